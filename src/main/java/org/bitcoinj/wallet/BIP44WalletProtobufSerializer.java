@@ -1,7 +1,6 @@
 package org.bitcoinj.wallet;
 
 import org.bitcoinj.core.NetworkParameters;
-import org.bitcoinj.crypto.KeyCrypterScrypt;
 
 public class BIP44WalletProtobufSerializer extends WalletProtobufSerializer {
     public BIP44WalletProtobufSerializer() {
@@ -13,25 +12,7 @@ public class BIP44WalletProtobufSerializer extends WalletProtobufSerializer {
             }
         });
 
-        // Assigned after super(), replacing the inherited factory; prepareKeyChainGroup passes it
-        // on.
-        keyChainFactory = new BIP44DefaultKeyChainFactory();
-    }
-
-    @Override
-    protected KeyChainGroup prepareKeyChainGroup(NetworkParameters params, Protos.Wallet walletProto)
-            throws UnreadableWalletException {
-        KeyChainGroup group;
-        if (walletProto.hasEncryptionParameters()) {
-            Protos.ScryptParameters encryptionParameters = walletProto.getEncryptionParameters();
-            // The crypter is rebuilt from the scrypt parameters stored in the wallet.
-            KeyCrypterScrypt keyCrypter = new KeyCrypterScrypt(encryptionParameters);
-            group = BIP44KeyChainGroup.fromProtobufEncrypted(params, walletProto.getKeyList(),
-                    keyCrypter, keyChainFactory);
-        } else {
-            // No encryption.
-            group = BIP44KeyChainGroup.fromProtobufUnencrypted(params, walletProto.getKeyList(), keyChainFactory);
-        }
-        return group;
+        // Replaces the inherited factory, so that reading builds BIP44 chains.
+        setKeyChainFactory(new BIP44DefaultKeyChainFactory());
     }
 }
