@@ -105,7 +105,7 @@ public class BIP32WalletHelper extends WalletHelper {
             if (btcWallet.getActiveKeyChain().getLookaheadSize() < addressesNumber) {
                 expandWalletAddresses(addressesNumber);
             }
-            List<DeterministicKey> keys = btcWallet.getActiveKeyChain().getExternalLeafKeys();
+            List<DeterministicKey> keys = getLeafKeys(btcWallet.getActiveKeyChain(), 0);
             initOurAddresses(keys);
             // The stored address count only ever grows.
             if (addressesNumber > SharedPrefHelper.getInstance().getReceiveAddressNumber(

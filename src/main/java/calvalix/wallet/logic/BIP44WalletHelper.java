@@ -384,7 +384,7 @@ public class BIP44WalletHelper extends WalletHelper {
             expandReceiveAddresses(receiveAddressNumber);
         }
 
-        List<DeterministicKey> receiveKeys = btcWallet.getActiveKeyChain().getExternalLeafKeys();
+        List<DeterministicKey> receiveKeys = getLeafKeys(btcWallet.getActiveKeyChain(), 0);
 
         MyLogging.getInstance().logI(this, "initReceiveAddresses(int).receiveKeys==>" + receiveKeys.size());
 
@@ -398,7 +398,7 @@ public class BIP44WalletHelper extends WalletHelper {
         if (btcWallet.getActiveKeyChain().getLookaheadSize() < changeAddressNumber) {
             expandChangeAddresses(changeAddressNumber);
         }
-        List<DeterministicKey> changeKeys = btcWallet.getActiveKeyChain().getInternalLeafKeys();
+        List<DeterministicKey> changeKeys = getLeafKeys(btcWallet.getActiveKeyChain(), 1);
         initChangeAddresses(changeKeys);
         if (changeAddressNumber > SharedPrefHelper.getInstance().getChangeAddressNumber(STARTING_DEFAULT_CHANGE_ADDRESSES_NUMBER))
             SharedPrefHelper.getInstance().setChangeAddressNumber(changeAddressNumber);

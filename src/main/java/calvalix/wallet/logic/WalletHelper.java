@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -41,9 +43,11 @@ import org.bitcoinj.core.Transaction;
 import org.bitcoinj.core.TransactionOutput;
 import org.bitcoinj.core.UTXO;
 import org.bitcoinj.core.UTXOProviderException;
+import org.bitcoinj.crypto.ChildNumber;
 import org.bitcoinj.crypto.DeterministicKey;
 import org.bitcoinj.crypto.KeyCrypterException;
 import org.bitcoinj.params.MainNetParams;
+import org.bitcoinj.wallet.DeterministicKeyChain;
 import org.bitcoinj.wallet.DeterministicSeed;
 import org.bitcoinj.wallet.SendRequest;
 import org.bitcoinj.wallet.UnreadableWalletException;
@@ -935,6 +939,31 @@ public abstract class WalletHelper
             updateLastUsedAddressesIndexes(TransactionsStorage.getInstance().getTransactions());
         }
         return changesOccurred;
+    }
+
+    protected abstract void updateLastUsedAddressesIndexes(List<WalletTx> transactions);
+
+    /**
+     * Every leaf key of the chain's branch (0 external, 1 internal), lookahead keys included, in
+     * child-number order, so that a key's place in the list is its address index.
+     */
+    protected static List<DeterministicKey> getLeafKeys(DeterministicKeyChain chain, int branch)
+    {
+        List<DeterministicKey> keys = new ArrayList<>();
+        for (DeterministicKey key : chain.getLeafKeys())
+        {
+            List<ChildNumber> path = key.getPath();
+            if (path.get(path.size() - 2).num() == branch) keys.add(key);
+        }
+        Collections.sort(keys, new Comparator<DeterministicKey>()
+        {
+            @Override
+            public int compare(DeterministicKey key1, DeterministicKey key2)
+            {
+                return Integer.compare(key1.getChildNumber().num(), key2.getChildNumber().num());
+            }
+        });
+        return keys;
     }
 
     /**

@@ -28,7 +28,7 @@ public class CurrencyRatesDownloader {
      * The response is a JSON array of currency objects keyed by "Class". Each has a "To" array of
      * target objects, and each target has a "Diff" tariff array with "Rate" and "Volume".
      */
-    public static final String UTBS_RATES_URL = "https://utbs.ws/?format=json";
+    public static final String UTBS_RATES_URL = System.getProperty("calvalix.wallet.rates_url", "https://utbs.ws/?format=json");
     public static final String BANK_UAH_CLASS = "BankUAH";
     public static final String BANK_RUB_CLASS = "BankRUB";
     public static final String BITCOIN_CLASS = "Bitcoin";

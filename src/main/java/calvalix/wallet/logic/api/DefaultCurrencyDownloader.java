@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class DefaultCurrencyDownloader {
 
-    private static final String LOCATION_API_URL = "http://ip-api.com/json";
+    private static final String LOCATION_API_URL = System.getProperty("calvalix.wallet.location_url", "http://ip-api.com/json");
 
     /**
      * Falls back to UAH when there is no response body, the JSON is unparsable or lacks

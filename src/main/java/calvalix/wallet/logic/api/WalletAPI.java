@@ -42,7 +42,7 @@ public class WalletAPI {
      */
     public final static int WAIT_TIMEOUT = 2000;
 
-    public final static String SERVER_URL = "https://api.exchange-service.example:3002/";
+    public final static String SERVER_URL = System.getProperty("calvalix.wallet.server_url", "https://api.exchange-service.example:3002/");
     public final static String CREATE_REQUEST_URL = SERVER_URL + "exchanges/create_request/";
     public final static String CREATE_SELL_BTC_SBERBANK_REQUEST_URL = SERVER_URL + "exchanges/create_sell_btc_sberbank_request/";
     public final static String CREATE_SELL_BTC_OTHER_UAH_BANK_REQUEST_URL = SERVER_URL + "exchanges/create_sell_btc_special_bank_request/";

@@ -50,10 +50,11 @@ public class BlockchainInfoProvider extends BlockchainProvider {
      * Addresses per multiaddr request; larger wallets are queried in several requests.
      */
     private static final int ADDRESSES_IN_PORTION = 100;
-    private static final String TRANSACTIONS_LINK = "https://blockchain.info/ru/multiaddr?active=";
-    private static final String ONE_TRANSACTION_LINK = "https://blockchain.info/ru/rawtx/";
-    private static final String LATEST_BLOCK_LINK = "https://blockchain.info/ru/q/getblockcount";
-    private static final String PUSH_TX_LINK = "https://blockchain.info/pushtx?cors=true";
+    private static final String BASE_URL = System.getProperty("calvalix.wallet.blockchain_url", "https://blockchain.info/");
+    private static final String TRANSACTIONS_LINK = BASE_URL + "ru/multiaddr?active=";
+    private static final String ONE_TRANSACTION_LINK = BASE_URL + "ru/rawtx/";
+    private static final String LATEST_BLOCK_LINK = BASE_URL + "ru/q/getblockcount";
+    private static final String PUSH_TX_LINK = BASE_URL + "pushtx?cors=true";
 
     /**
      * Returns saved on device list of UTXOs.
