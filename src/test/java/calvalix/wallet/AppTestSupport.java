@@ -58,7 +58,7 @@ public class AppTestSupport {
         setStatic("calvalix.wallet.HideableActivity", "withoutPassword", false);
     }
 
-    /** Puts a new wallet in memory as LoginActivity does on a first start without a password (~15 s). */
+    /** Puts a new wallet in memory as LoginActivity does on a first start without a password (seconds). */
     public static WalletHelper setUpWallet() {
         Info.getInstance().setContext(RuntimeEnvironment.getApplication());
         SharedPrefHelper.getInstance().setEver44Used(true); // LoginActivity.initEver44Used on a fresh install

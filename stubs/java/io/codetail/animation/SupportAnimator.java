@@ -12,10 +12,10 @@ public class SupportAnimator {
     }
 
     public void setDuration(long duration) {
-        animator.setDuration(duration);
+        if (animator != null) animator.setDuration(duration);
     }
 
     public void start() {
-        animator.start();
+        if (animator != null) animator.start();
     }
 }
