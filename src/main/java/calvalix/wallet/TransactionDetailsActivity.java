@@ -71,7 +71,7 @@ public class TransactionDetailsActivity extends HideableActivity {
             // Defaults: a missing size gives 0, which leaves the size label blank, and a missing
             // bank flag selects the main bank rates.
             txSize = intent.getIntExtra("tx_size", 0);
-            bankIsMain = intent.getBooleanExtra("bank_is_privat", true);
+            bankIsMain = intent.getBooleanExtra("bank_is_main", true);
 
             transaction = gson.fromJson(transactionString, WalletTx.class);
             result = true;
