@@ -43,8 +43,8 @@ public class LoginActivity extends Activity {
     private final float ALPHA_VISIBLE = 1f;
     private final int ANIM_DURATION = 500;
     /**
-     * Set on the background thread when a post-restore download is started. While true, the
-     * no-password task leaves navigation to onUpdateFinishedListener.
+     * Set on the background thread when a post-restore download is started. While true, both
+     * login tasks leave navigation to onUpdateFinishedListener.
      */
     private boolean needToWaitForCallback = false;
 
@@ -553,8 +553,12 @@ public class LoginActivity extends Activity {
         private void afterSuccessfulWalletDecryption() {
             // Called before finish(), the same way as before leaving for wallet restore.
             HideableActivity.stopPasswordRequesting();
-            finish();
-            openMainApp();
+            // As in the no-password task, a pending post-restore download leaves navigation to
+            // onUpdateFinishedListener.
+            if (!needToWaitForCallback) {
+                finish();
+                openMainApp();
+            }
         }
 
         private void afterFailedWalletDecryption() {

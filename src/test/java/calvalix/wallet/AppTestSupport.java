@@ -3,6 +3,7 @@ package calvalix.wallet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -13,13 +14,16 @@ import calvalix.wallet.logic.Info;
 import calvalix.wallet.logic.SharedPrefHelper;
 import calvalix.wallet.logic.WalletHelper;
 import calvalix.wallet.logic.WalletHelperFactory;
+import calvalix.wallet.logic.api.background.UpdateService;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 public class AppTestSupport {
     private static ReplacementServer server;
+    private static ServiceController<UpdateService> updateService;
 
     /**
      * The replacement of the outside services, started once; the app's service URLs point at it
@@ -44,6 +49,7 @@ public class AppTestSupport {
     /** Forgets what the previous test left in the app's singletons. */
     public static void resetAppState() throws Exception {
         server();
+        stopUpdateService();
         setStatic("calvalix.wallet.logic.SharedPrefHelper", "instance", null);
         setStatic("calvalix.wallet.logic.Info", "INSTANCE", newInstance("calvalix.wallet.logic.Info"));
         setStatic("calvalix.wallet.logic.TransactionsStorage", "ourInstance",
@@ -65,6 +71,29 @@ public class AppTestSupport {
         WalletHelper walletHelper = WalletHelperFactory.getWalletHelper();
         if (!walletHelper.setupOrCreateBitcoinWallet(null, "", null, null)) throw new AssertionError("no wallet");
         return walletHelper;
+    }
+
+    /**
+     * The host's part for the UpdateService the app asked for last (startService only records the
+     * intent here): creates it and delivers that intent. Its timer then ticks in the background.
+     */
+    public static UpdateService startRequestedUpdateService() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(UpdateService.class.getName())) last = i;
+        }
+        if (last == null) throw new AssertionError("the app started no UpdateService");
+        stopUpdateService();
+        updateService = Robolectric.buildService(UpdateService.class, last).create().startCommand(0, 1);
+        return updateService.get();
+    }
+
+    /** Destroys the UpdateService a test started, which stops its timer. */
+    public static void stopUpdateService() {
+        if (updateService != null) {
+            updateService.destroy();
+            updateService = null;
+        }
     }
 
     public static void setOnline(boolean online) {
@@ -92,6 +121,12 @@ public class AppTestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper, as waitUntil does, for the given milliseconds of real time. */
+    public static void runFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil((int) (millis / 1000 + 5), () -> System.currentTimeMillis() > end);
     }
 
     private static Object newInstance(String className) throws Exception {
