@@ -1254,13 +1254,13 @@ public class WalletInfoActivity
     }
 
     private void makeTotalUpdateAsync() {
-        // Offline, the swipe spinner is stopped at once and a toast explains why. Online, the
-        // finish listener is subscribed to stop the spinner later.
+        // Offline, the spinners are stopped at once and a toast explains why. Online, the finish
+        // listener is subscribed to stop the spinner later.
         if (ConnectionChangeReceiver.isOnline(this)) {
             UpdateService.planImmediateTotalUpdate();
             subscribeTotalUpdateFinishedListeners();
         } else {
-            stopRefreshAnimation();
+            stopAllRefreshAnimations();
             showError(getString(R.string.internet_unavailable_explanation));
         }
     }

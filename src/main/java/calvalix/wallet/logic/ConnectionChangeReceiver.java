@@ -71,6 +71,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         // Sends the current state on every broadcast, even when it has not changed.
         if (isOnline(context)) {
             initConnectionChangeEvent(true);
+            startUpdatingService(context);
         } else {
             initConnectionChangeEvent(false);
         }
