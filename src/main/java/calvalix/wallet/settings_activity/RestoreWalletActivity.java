@@ -88,8 +88,6 @@ public class RestoreWalletActivity extends HideableActivity
                         mnemonicEditText.setError(getString(R.string.it_is_not_mnemonic_code));
                         restoreWalletButton.setEnabled(false);
                     }
-                    else
-                        restoreWalletButton.setEnabled(true);
             }
         });
     }
@@ -420,9 +418,9 @@ public class RestoreWalletActivity extends HideableActivity
             stopBackgroundService();
             DeterministicSeed deterministicSeed = null;
             try {
-                // The seed is derived from the phrase alone, and creation time 0 sets no lower
-                // bound on the wallet's age.
-                deterministicSeed = new DeterministicSeed(mnemonicPhrase, null, "", 0);
+                // The seed is derived from the phrase alone, its words split on whitespace as the
+                // checks split them, and creation time 0 sets no lower bound on the wallet's age.
+                deterministicSeed = new DeterministicSeed(mnemonicPhrase.trim().replaceAll("\\s+", " "), null, "", 0);
             } catch (UnreadableWalletException e) {
                 e.printStackTrace();
                 // After a parse failure the update service stays stopped and the error toast is
