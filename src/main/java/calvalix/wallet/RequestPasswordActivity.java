@@ -52,10 +52,13 @@ public class RequestPasswordActivity extends AppCompatActivity {
         passwordEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Only Enter is consumed, so every other key still reaches the text field.
+                // Only Enter is consumed, so every other key still reaches the text field. The
+                // password is tried once per press: on its key down.
                 boolean isEnterPressed = false;
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    passwordEntered();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        passwordEntered();
+                    }
                     isEnterPressed = true;
                 }
                 return isEnterPressed;

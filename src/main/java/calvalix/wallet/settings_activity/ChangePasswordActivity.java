@@ -272,10 +272,11 @@ public class ChangePasswordActivity extends HideableActivity
         @Override
         public boolean onKey(View view, int i, KeyEvent keyEvent) {
             boolean result;
-            // Enter in the confirmation field submits. Other keys are passed on by returning
-            // false.
+            // Enter in the confirmation field submits, once per press: on its key down. Other
+            // keys are passed on by returning false.
             if(i == KeyEvent.KEYCODE_ENTER) {
-                changePassword();
+                if(keyEvent.getAction() == KeyEvent.ACTION_DOWN)
+                    changePassword();
                 result = true;
             }
             else
