@@ -1,11 +1,15 @@
 package calvalix.wallet;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import calvalix.wallet.stubs.ReplacementServer;
 
@@ -13,13 +17,16 @@ import calvalix.wallet.logic.Info;
 import calvalix.wallet.logic.SharedPrefHelper;
 import calvalix.wallet.logic.WalletHelper;
 import calvalix.wallet.logic.WalletHelperFactory;
+import calvalix.wallet.logic.api.UpdateHelper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -92,6 +99,38 @@ public class AppTestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Coins from the replacement server to the wallet's receive address, then the given number of
+     * blocks, then the app's own downloads, as the update service's ticks run them.
+     */
+    public static void receive(WalletHelper wallet, long satoshis, int blocks) throws Exception {
+        server().pay(wallet.getCurrentReceiveAddress().toString(), satoshis);
+        for (int i = 0; i < blocks; i++) server().mineBlock();
+        assertTrue(UpdateHelper.getInstance().makeTotalUpdate());
+        UpdateHelper.getInstance().makeHotUpdate();
+    }
+
+    /**
+     * Sends bitcoin as a user does from the main screen: its send button, the send screen filled
+     * in, its confirmation accepted; the send screen's result goes back to the main screen.
+     */
+    public static SendActivity sendFromMainScreen(WalletInfoActivity main, String address, String btc)
+            throws Exception {
+        main.findViewById(R.id.action_send).performClick();
+        waitUntil(5, () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        SendActivity send = Robolectric.buildActivity(SendActivity.class, intent).setup().get();
+        ((TextView) send.findViewById(R.id.send_destination_address_edit_text)).setText(address);
+        ((TextView) send.findViewById(R.id.amount_edit_text)).setText(btc);
+        send.send();
+        waitUntil(30, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(30, send::isFinishing);
+        shadowOf(main).receiveResult(intent, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
+        return send;
     }
 
     private static Object newInstance(String className) throws Exception {
