@@ -2,10 +2,15 @@ package calvalix.wallet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import calvalix.wallet.stubs.ReplacementServer;
 
@@ -14,10 +19,20 @@ import calvalix.wallet.logic.SharedPrefHelper;
 import calvalix.wallet.logic.WalletHelper;
 import calvalix.wallet.logic.WalletHelperFactory;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -56,6 +71,8 @@ public class AppTestSupport {
         setStatic("calvalix.wallet.logic.api.background.UpdateService", "instance", null);
         setStatic("calvalix.wallet.HideableActivity", "isActivityChanging", false);
         setStatic("calvalix.wallet.HideableActivity", "withoutPassword", false);
+        // The FileProvider's paths hold the previous test's cache directory.
+        setStatic("android.support.v4.content.FileProvider", "sCache", new HashMap<>());
     }
 
     /** Puts a new wallet in memory as LoginActivity does on a first start without a password (seconds). */
@@ -92,6 +109,48 @@ public class AppTestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the view shows a QR code of the text; fails after 10 s. */
+    public static void waitForQr(ImageView view, String text) throws Exception {
+        String[] shown = new String[1];
+        try {
+            waitUntil(10, () -> view.getVisibility() == View.VISIBLE && view.getDrawable() instanceof BitmapDrawable
+                    && text.equals(shown[0] = qrOf(((BitmapDrawable) view.getDrawable()).getBitmap())));
+        } catch (AssertionError e) {
+            throw new AssertionError("QR code shows " + shown[0] + ", not " + text);
+        }
+    }
+
+    /** The text of the QR code in the bitmap, or null if none can be read. */
+    private static String qrOf(Bitmap bitmap) {
+        int width = bitmap.getWidth(), height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        return qrOf(width, height, pixels);
+    }
+
+    /** The text of the QR code in a PNG file. */
+    public static String qrOfPng(InputStream png) throws Exception {
+        BufferedImage image = ImageIO.read(png);
+        int width = image.getWidth(), height = image.getHeight();
+        return qrOf(width, height, image.getRGB(0, 0, width, height, null, 0, width));
+    }
+
+    private static String qrOf(int width, int height, int[] pixels) {
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(width, height, pixels)))).getText();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The text on the clipboard. */
+    public static String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     private static Object newInstance(String className) throws Exception {
