@@ -23,6 +23,7 @@ import io.codetail.animation.ViewAnimationUtils;
 public class MyAddressActivity extends QrSharingActivity {
     private ImageView qrCodeView;
     private Bitmap qrBitmap;
+    private AsyncTask<Void, Void, Bitmap> drawingQrTask;
     private TextView addressTextView;
     private int maxQrSize;
     private int clicksAmount = 0;
@@ -108,9 +109,13 @@ public class MyAddressActivity extends QrSharingActivity {
     }
 
     private void drawQr(String address){
+        // A fresh address may come before the previous code is drawn: that drawing is cancelled.
+        if (drawingQrTask != null) {
+            drawingQrTask.cancel(true);
+        }
         // Runs on the thread pool rather than the serial default executor, so QR generation does
         // not queue behind other AsyncTasks.
-        new AsyncTask<Void, Void, Bitmap>(){
+        drawingQrTask = new AsyncTask<Void, Void, Bitmap>(){
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
