@@ -20,6 +20,7 @@ import calvalix.wallet.logic.WalletHelper;
 import calvalix.wallet.logic.WalletHelperFactory;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -29,6 +30,7 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -113,7 +115,7 @@ public class AppTestSupport {
 
     /** Waits until the view shows a QR code of the text; fails after 10 s. */
     public static void waitForQr(ImageView view, String text) throws Exception {
-        String[] shown = new String[1];
+        String[] shown = {"nothing"};
         try {
             waitUntil(10, () -> view.getVisibility() == View.VISIBLE && view.getDrawable() instanceof BitmapDrawable
                     && text.equals(shown[0] = qrOf(((BitmapDrawable) view.getDrawable()).getBitmap())));
@@ -139,8 +141,8 @@ public class AppTestSupport {
 
     private static String qrOf(int width, int height, int[] pixels) {
         try {
-            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(width, height, pixels)))).getText();
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
+                    width, height, pixels))), Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText();
         } catch (Exception e) {
             return null;
         }
