@@ -3,12 +3,17 @@ package calvalix.wallet;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import calvalix.wallet.stubs.ReplacementServer;
@@ -20,10 +25,22 @@ import calvalix.wallet.logic.WalletHelperFactory;
 import calvalix.wallet.logic.api.UpdateHelper;
 import calvalix.wallet.logic.api.background.UpdateService;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +84,8 @@ public class AppTestSupport {
         setStatic("calvalix.wallet.logic.api.background.UpdateService", "instance", null);
         setStatic("calvalix.wallet.HideableActivity", "isActivityChanging", false);
         setStatic("calvalix.wallet.HideableActivity", "withoutPassword", false);
+        // The FileProvider's paths hold the previous test's cache directory.
+        setStatic("android.support.v4.content.FileProvider", "sCache", new HashMap<>());
     }
 
     /** Puts a new wallet in memory as LoginActivity does on a first start without a password (seconds). */
@@ -164,6 +183,48 @@ public class AppTestSupport {
         waitUntil(30, send::isFinishing);
         shadowOf(main).receiveResult(intent, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
         return send;
+    }
+
+    /** Waits until the view shows a QR code of the text; fails after 10 s. */
+    public static void waitForQr(ImageView view, String text) throws Exception {
+        String[] shown = {"nothing"};
+        try {
+            waitUntil(10, () -> view.getVisibility() == View.VISIBLE && view.getDrawable() instanceof BitmapDrawable
+                    && text.equals(shown[0] = qrOf(((BitmapDrawable) view.getDrawable()).getBitmap())));
+        } catch (AssertionError e) {
+            throw new AssertionError("QR code shows " + shown[0] + ", not " + text);
+        }
+    }
+
+    /** The text of the QR code in the bitmap, or null if none can be read. */
+    private static String qrOf(Bitmap bitmap) {
+        int width = bitmap.getWidth(), height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        return qrOf(width, height, pixels);
+    }
+
+    /** The text of the QR code in a PNG file. */
+    public static String qrOfPng(InputStream png) throws Exception {
+        BufferedImage image = ImageIO.read(png);
+        int width = image.getWidth(), height = image.getHeight();
+        return qrOf(width, height, image.getRGB(0, 0, width, height, null, 0, width));
+    }
+
+    private static String qrOf(int width, int height, int[] pixels) {
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
+                    width, height, pixels))), Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The text on the clipboard. */
+    public static String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     private static Object newInstance(String className) throws Exception {
