@@ -91,7 +91,7 @@ public abstract class ExchangeActivity extends MoneySendingActivity {
     }
 
     // Fee selection and emptying the wallet only make sense when selling BTC
-    private void showOrHideFeeSelectorAndEmptyWalletButton() {
+    protected void showOrHideFeeSelectorAndEmptyWalletButton() {
         if (!isBuyingBTC()) {
             findViewById(R.id.fee_layout).setVisibility(View.VISIBLE);
             emptyWalletBtn.setVisibility(View.VISIBLE);
@@ -662,10 +662,6 @@ public abstract class ExchangeActivity extends MoneySendingActivity {
             } else if (checkResponseFromServer(prefixAndBtcQueryString, activity)) {
                 // The response is the operation id followed by a "bitcoin:" payment query
                 int paymentInfoStartingIndex = prefixAndBtcQueryString.indexOf("bitcoin:");
-                if (paymentInfoStartingIndex < 0) {
-                    Toast.makeText(context, R.string.server_error, Toast.LENGTH_LONG).show();
-                    logBugToServer("There's no btcQuery string in response from server");
-                }
                 if (paymentInfoStartingIndex >= 0) {
                     // Example: "op1bitcoin:addr?amount=0.01" splits into operation id "op1" and
                     // query "bitcoin:addr?amount=0.01".

@@ -61,6 +61,7 @@ public class RUBExchangeActivity extends ExchangeActivity {
         super.onCreate(savedInstanceState);
         findViewById(R.id.service_title).setVisibility(View.GONE);
         disableSwapDirectionsFunctionality();
+        showOrHideFeeSelectorAndEmptyWalletButton();
         showOrHideViewsForRUBExchange();
         initFullNameEditText();
         showTxProcessingTimeWarningIfNecessary();

@@ -396,14 +396,14 @@ public class UAHExchangeActivity extends ExchangeActivity {
         // later.
         if (!sharedPrefHelper.isLastExchangeTypeBuyingBTC() && !getIntent().getExtras().getBoolean("boolean_var")) {
             sourceDirection = new AnonymousDirection(NavDrawerItemType.ITEM_COIN,
-                    getString(R.string.hryvnia), MyCurrency.BTC);
+                    getString(R.string.bitcoin), MyCurrency.BTC);
             destinationDirection = new AnonymousDirection(NavDrawerItemType.ITEM_CARD,
-                    getString(R.string.bitcoin), fiatCurrency);
+                    getString(R.string.hryvnia), fiatCurrency);
         } else {
             sourceDirection = new AnonymousDirection(NavDrawerItemType.ITEM_CARD,
-                    getString(R.string.bitcoin), fiatCurrency);
+                    getString(R.string.hryvnia), fiatCurrency);
             destinationDirection = new AnonymousDirection(NavDrawerItemType.ITEM_COIN,
-                    getString(R.string.hryvnia), MyCurrency.BTC);
+                    getString(R.string.bitcoin), MyCurrency.BTC);
         }
 
         redrawDirectionGUIElements();
