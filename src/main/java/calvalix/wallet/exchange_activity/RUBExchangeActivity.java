@@ -64,6 +64,7 @@ public class RUBExchangeActivity extends ExchangeActivity {
         showOrHideFeeSelectorAndEmptyWalletButton();
         showOrHideViewsForRUBExchange();
         initFullNameEditText();
+        amountEditText.addTextChangedListener(alphaBankAmountWatcher);
         showTxProcessingTimeWarningIfNecessary();
     }
 

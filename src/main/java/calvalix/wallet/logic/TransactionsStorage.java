@@ -158,8 +158,8 @@ public class TransactionsStorage {
 
     /**
      * Finds the entry with indexOf, i.e. WalletTx.equals. Returns false when the transaction is
-     * not cached or the cached entry has no database id. When the ids differ, the passed object
-     * replaces the cached one in place before saving.
+     * not cached or the cached entry has no database id. When it is not the cached object (a copy,
+     * or one with another id), the passed object replaces the cached one in place before saving.
      */
     public boolean updateTransaction(WalletTx transaction) {
         Long transactionDBId;
@@ -173,7 +173,7 @@ public class TransactionsStorage {
             if (transactionDBId == null) {
                 dbUpdatingResult = false;
             } else {
-                if (!transactionDBId.equals(transaction.getId())) {
+                if (transactions.get(indexInList) != transaction) {
                     transactions.remove(indexInList);
                     transactions.add(indexInList, transaction);
                 }

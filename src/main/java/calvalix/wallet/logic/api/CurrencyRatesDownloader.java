@@ -343,6 +343,8 @@ public class CurrencyRatesDownloader {
         }
         // The double rate is narrowed to float.
         privatUAHForOneBTCBuyingRate = new Float(firstTariffJSONObject.getDouble("Rate"));
+        // Stored now: the one-time limit below converts the reserve at the stored buying rate.
+        SharedPrefHelper.getInstance().setP24UAHForOneBTCBuyingRate(privatUAHForOneBTCBuyingRate);
 
         JSONObject secondPrivatToBTCTariffJSONObject = null;
         if (privatToBTCTariffsJSONArray.length() > 1) {
