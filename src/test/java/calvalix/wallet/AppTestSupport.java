@@ -46,6 +46,8 @@ public class AppTestSupport {
         server();
         setStatic("calvalix.wallet.logic.SharedPrefHelper", "instance", null);
         setStatic("calvalix.wallet.logic.Info", "INSTANCE", newInstance("calvalix.wallet.logic.Info"));
+        setStatic("calvalix.wallet.logic.ExchangeRatesHelper", "ourInstance",
+                newInstance("calvalix.wallet.logic.ExchangeRatesHelper"));
         setStatic("calvalix.wallet.logic.TransactionsStorage", "ourInstance",
                 newInstance("calvalix.wallet.logic.TransactionsStorage"));
         setStatic("calvalix.wallet.logic.DownloadingListenersManager", "ourInstance",

@@ -13,7 +13,10 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URLDecoder;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -30,8 +33,9 @@ public class Exchange {
     public static final int SELL_BANK_UAH = 940000;
     public static final int SELL_SBERBANK_RUB = 2000000;
     public static final int SELL_BANK_RUB = 1950000;
+    /** Satoshis the exchange keeps back from its BTC reserve for the fees of its payouts. */
+    public static final long RESERVE_FOR_FEES = 100000;
     /** Fields WalletAPI URL-encodes before the form encoding, so they are decoded twice. */
-    private static final long RESERVE_FOR_FEES = 100000;
     private static final String[] DOUBLE_ENCODED = {"bank_name", "full_name", "details", "last_name", "first_name"};
 
     private final Ledger ledger;
@@ -41,6 +45,7 @@ public class Exchange {
     private final List<Map<String, String>> bugReports = new ArrayList<>();
     private int nextOperation = 1001;
     private boolean buyingOffered = true;
+    private final Deque<String> refusals = new ArrayDeque<>();
     private int feeHigh = 60, feeMedium = 30, feeLow = 10;
 
     public Exchange(Ledger ledger) {
@@ -50,6 +55,14 @@ public class Exchange {
     /** Leaves the P24UAH section out of the rates (the app then disables buying) and refuses buys. */
     public synchronized void setBuyingOffered(boolean offered) {
         buyingOffered = offered;
+    }
+
+    /**
+     * The next sell or buy requests of known users are refused with these bodies, one each
+     * ("failed", "server_error", "no_user", ...), as the service does when it cannot take an order.
+     */
+    public synchronized void refuseNextRequests(String... replies) {
+        refusals.addAll(Arrays.asList(replies));
     }
 
     /** Live fee levels in satoshi per byte; the default fee is half of each. */
@@ -98,6 +111,7 @@ public class Exchange {
             case "exchanges/create_sell_btc_sberbank_request":
             case "exchanges/create_sell_btc_special_bank_request":
                 if (user == null || !users.contains(user)) return "no_user";
+                if (!refusals.isEmpty()) return refusals.poll();
                 form.put("request", path);
                 if (path.equals("exchanges/create_request") && "UAH".equals(form.get("source_currency"))
                         && "BTC".equals(form.get("dest_currency"))) {
@@ -192,6 +206,13 @@ public class Exchange {
     public synchronized Map<String, String> getOperation(String operationId) {
         Map<String, String> op = operations.get(operationId);
         return op == null ? null : new HashMap<>(op);
+    }
+
+    /** The id of the last sell or buy operation created, or null. */
+    public synchronized String getLastOperationId() {
+        String last = null;
+        for (String id : operations.keySet()) last = id;
+        return last;
     }
 
     public synchronized Set<String> getUsers() {
