@@ -61,8 +61,10 @@ public class RUBExchangeActivity extends ExchangeActivity {
         super.onCreate(savedInstanceState);
         findViewById(R.id.service_title).setVisibility(View.GONE);
         disableSwapDirectionsFunctionality();
+        showOrHideFeeSelectorAndEmptyWalletButton();
         showOrHideViewsForRUBExchange();
         initFullNameEditText();
+        amountEditText.addTextChangedListener(alphaBankAmountWatcher);
         showTxProcessingTimeWarningIfNecessary();
     }
 
