@@ -150,7 +150,8 @@ public class SyncTest {
 
         AppTestSupport.waitUntil(120, () -> restored[0] != null);
         assertTrue(restored[0]);
-        assertFalse(SharedPrefHelper.getInstance().getNeedAfterRestoreUpdate());
+        // The flag is cleared just after the event.
+        AppTestSupport.waitUntil(5, () -> !SharedPrefHelper.getInstance().getNeedAfterRestoreUpdate());
         assertEquals(300000, TransactionsStorage.getInstance().getTransactionByHash(nearEnd).getAmount());
         assertEquals(200000, TransactionsStorage.getInstance().getTransactionByHash(afterEnd).getAmount());
         assertEquals(beyond, SharedPrefHelper.getInstance().getLastUsedReceiveAddressIndex(-1));
