@@ -159,11 +159,12 @@ public class AppTestSupport {
      * Coins from the replacement server to the wallet's receive address, then the given number of
      * blocks, then the app's own downloads, as the update service's ticks run them.
      */
-    public static void receive(WalletHelper wallet, long satoshis, int blocks) throws Exception {
-        server().pay(wallet.getCurrentReceiveAddress().toString(), satoshis);
+    public static String receive(WalletHelper wallet, long satoshis, int blocks) throws Exception {
+        String hash = server().pay(wallet.getCurrentReceiveAddress().toString(), satoshis);
         for (int i = 0; i < blocks; i++) server().mineBlock();
         assertTrue(UpdateHelper.getInstance().makeTotalUpdate());
         UpdateHelper.getInstance().makeHotUpdate();
+        return hash;
     }
 
     /**

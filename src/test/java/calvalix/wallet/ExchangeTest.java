@@ -24,7 +24,6 @@ import calvalix.wallet.exchange_activity.RUBExchangeActivity;
 import calvalix.wallet.exchange_activity.UAHExchangeActivity;
 import calvalix.wallet.logic.SharedPrefHelper;
 import calvalix.wallet.logic.TransactionsStorage;
-import calvalix.wallet.logic.WalletHelper;
 import calvalix.wallet.logic.api.UpdateHelper;
 import calvalix.wallet.logic.models.MyCurrency;
 import calvalix.wallet.logic.models.WalletTx;
@@ -63,10 +62,7 @@ public class ExchangeTest {
         AppTestSupport.setOnline(true);
         server = AppTestSupport.server();
         exchange = server.getExchange();
-        WalletHelper wallet = AppTestSupport.setUpWallet();
-        server.pay(wallet.getCurrentReceiveAddress().toString(), 200000000);
-        server.mineBlock();
-        assertTrue(UpdateHelper.getInstance().makeTotalUpdate());
+        AppTestSupport.receive(AppTestSupport.setUpWallet(), 200000000, 1);
         assertTrue(UpdateHelper.getInstance().updateDefaultFeeAndBanks());
     }
 

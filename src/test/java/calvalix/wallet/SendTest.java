@@ -21,7 +21,6 @@ import android.widget.TextView;
 import calvalix.wallet.logic.SharedPrefHelper;
 import calvalix.wallet.logic.TransactionsStorage;
 import calvalix.wallet.logic.WalletHelper;
-import calvalix.wallet.logic.api.UpdateHelper;
 import calvalix.wallet.logic.models.WalletTx;
 import calvalix.wallet.stubs.ReplacementServer;
 
@@ -61,7 +60,7 @@ public class SendTest {
 
     @Test
     public void sendsBtcAmountWithChosenFeeAndBroadcastsOnYes() throws Exception {
-        String paid = fund(1000000);
+        String paid = AppTestSupport.receive(wallet, 1000000, 1);
         SendActivity send = openSend();
         String to = server.getLedger().newAddress();
         field(send, R.id.send_destination_address_edit_text).setText(to);
@@ -90,7 +89,7 @@ public class SendTest {
 
     @Test
     public void sendsFiatAmountThenEmptiesWalletWithoutTheDialogSwitchedOff() throws Exception {
-        fund(1000000);
+        AppTestSupport.receive(wallet, 1000000, 1);
         SendActivity send = openSend();
         String to = server.getLedger().newAddress();
         field(send, R.id.send_destination_address_edit_text).setText(to);
@@ -125,7 +124,7 @@ public class SendTest {
 
     @Test
     public void detailsShowTheSignedTransactionAndTheirPushBroadcasts() throws Exception {
-        fund(1000000);
+        AppTestSupport.receive(wallet, 1000000, 1);
         SendActivity send = openSend();
         String to = server.getLedger().newAddress();
         field(send, R.id.send_destination_address_edit_text).setText(to);
@@ -160,7 +159,7 @@ public class SendTest {
 
     @Test
     public void checksShowTheirErrorsAndKeepSendDisabled() throws Exception {
-        fund(1000000);
+        AppTestSupport.receive(wallet, 1000000, 1);
         SendActivity send = openSend();
         EditText address = field(send, R.id.send_destination_address_edit_text);
         EditText amount = field(send, R.id.amount_edit_text);
@@ -182,14 +181,6 @@ public class SendTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(send.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    /** Pays the wallet on the replacement, makes a block and lets the app's own update store it. */
-    private String fund(long satoshis) {
-        String hash = server.pay(wallet.getCurrentReceiveAddress().toString(), satoshis);
-        server.mineBlock();
-        assertTrue(UpdateHelper.getInstance().makeTotalUpdate());
-        return hash;
     }
 
     private SendActivity openSend() {
