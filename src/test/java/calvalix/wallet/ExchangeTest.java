@@ -73,6 +73,7 @@ public class ExchangeTest {
         screen.findViewById(R.id.directions_container).performClick();
         assertEquals(screen.getString(R.string.bitcoin), title(screen, R.id.sell_direction));
         assertEquals(screen.getString(R.string.hryvnia), title(screen, R.id.buy_direction));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fee_layout).getVisibility());
 
         type(screen, R.id.card_number, "4111111111111112"); // fails the Luhn check
         assertEquals(screen.getString(R.string.incorrect_card_number), error(screen, R.id.card_number));

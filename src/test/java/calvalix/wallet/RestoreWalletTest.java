@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 
 import calvalix.wallet.logic.SharedPrefHelper;
@@ -20,7 +21,9 @@ import calvalix.wallet.settings_activity.RestoreWalletActivity;
 
 import com.rey.material.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.bitcoinj.crypto.ChildNumber;
 import org.bitcoinj.crypto.DeterministicKey;
@@ -140,5 +143,23 @@ public class RestoreWalletTest {
         // A phrase the checks accept, typed over two lines with a double space, restores that phrase's wallet.
         String typed = LEGAL.replaceFirst(" ", "  ").replace(" sausage ", "\nsausage ");
         assertEquals(firstAddress(LEGAL, "M/0H/0/0"), restore(0, typed));
+    }
+
+    @Test
+    public void suggestsWordsForTheWordBeingTyped() throws Exception {
+        EditText phrase = field(open(0));
+        phrase.requestFocus();
+        phrase.append("fog spot no");
+        List<String> expected = new ArrayList<>();
+        for (String word : MnemonicCode.INSTANCE.getWordList()) if (word.startsWith("no")) expected.add(word);
+        ListAdapter offered = phrase.getAdapter();
+        AppTestSupport.waitUntil(10, () -> offered.getCount() == expected.size());
+        for (int i = 0; i < offered.getCount(); i++) assertEquals(expected.get(i), offered.getItem(i));
+        // Robolectric's window lacks the app-visible flag that the list waits for to drop down by itself.
+        phrase.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        phrase.setListSelection(0);
+        phrase.performCompletion();
+        assertEquals("fog spot " + expected.get(0) + " ", phrase.getText().toString());
     }
 }

@@ -622,7 +622,7 @@ public class UAHExchangeActivity extends ExchangeActivity {
         amountEditText.setText("");
 
         redrawDirectionGUIElements();
-
+        findViewById(R.id.fee_layout).setVisibility(isBuyingBTC() ? View.GONE : View.VISIBLE);
 
         if (isBuyingBTC()) {
             sharedPrefHelper.saveLastExchangeType(true);
