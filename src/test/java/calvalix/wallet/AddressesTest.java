@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.RecyclerView;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The addresses screen and one address's details, on coins paid by the replacement server. */
@@ -103,9 +105,15 @@ public class AddressesTest {
         receiveAndSpend();
         String r0 = trimmed(receive0), r1 = trimmed(receive1), c0 = trimmed(change0);
         String r2 = trimmed(wallet.getCurrentReceiveAddress());
+        // A tap on the header before the first list is loaded changes nothing.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         AddressesActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), AddressesActivity.class));
+        ShadowPausedAsyncTask.reset();
         RecyclerView list = screen.findViewById(R.id.address_items);
         CollapsingToolbarLayout header = screen.findViewById(R.id.collapsing_toolbar);
+        header.performClick();
+        for (Runnable load : loads) AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
         // Newest first, then the totals row: addresses, transactions, balance.
         waitForRows(list, " 4. " + c0 + "|1|0.0199\n 3. " + r2 + "|0|0.0\n 2. " + r1 + "|2|0.007\n 1. " + r0
                 + "|2|0.0\nTotal:|4|4|0.02690000\n");

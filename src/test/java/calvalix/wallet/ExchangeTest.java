@@ -32,9 +32,12 @@ import calvalix.wallet.stubs.ReplacementServer;
 
 import com.google.gson.Gson;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -253,6 +256,24 @@ public class ExchangeTest {
         sale = exchange.getOperation(exchange.getLastOperationId());
         assertEquals("Альфабанк|Иванов Иван|40817810099910004312|200000", sale.get("bank_name") + "|"
                 + sale.get("full_name") + "|" + sale.get("dest_card_number") + "|" + sale.get("satoshis"));
+    }
+
+    @Test
+    public void roubleSaleWarnsOutsideTheProcessingHours() throws Exception {
+        SharedPrefHelper.getInstance().setCurrentFiatCurrency(MyCurrency.RUB);
+        TimeZone deviceZone = TimeZone.getDefault();
+        try {
+            // Zones behind UTC+3: the screen judges the hour at UTC+3 (10:00-20:00) all the same.
+            for (String zone : new String[] {"Etc/GMT", "Etc/GMT+3", "Etc/GMT+6"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone));
+                RUBExchangeActivity screen = open(RUBExchangeActivity.class, false);
+                int hour = ZonedDateTime.now(ZoneOffset.ofHours(3)).getHour();
+                assertEquals(zone, hour >= 10 && hour < 20 ? null
+                        : screen.getString(R.string.tx_time_warning_changed), screen.getTxTimeProcessingWarning());
+            }
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 
     @Test

@@ -62,6 +62,7 @@ public class AddressesActivity extends HideableActivity implements ChangeAddress
     private Runnable downloadingListener;
     public static TextView currentCurrencyTextView;
     private final Object redrawListLock = new Object();
+    private final Object listLoadLock = new Object();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,9 +162,12 @@ public class AddressesActivity extends HideableActivity implements ChangeAddress
             @Override
             public void onClick(View v) {
 
+                AddressesAdapter adapter  = ((AddressesAdapter) addressItemsRecycleView.getAdapter());
+                // Before the first list is shown there is no adapter and no row to switch, so the
+                // tap is ignored and the header keeps the rows' currency.
+                if (adapter == null) return;
                 switchBalanceCurrency();
                 // Clicking the header switches the total and every address row together.
-                AddressesAdapter adapter  = ((AddressesAdapter) addressItemsRecycleView.getAdapter());
                 adapter.switchCurrencyForAllAddresses(false);
             }
         });
@@ -238,9 +242,9 @@ public class AddressesActivity extends HideableActivity implements ChangeAddress
     private void initCurrentCurrency() {
 
         boolean isPreferableCurrencyForAddressesBTC = SharedPrefHelper.getInstance().isPreferableCurrencyForAddressesBTC();
-        // When BTC is not preferred the header starts in UAH; toggling back from BTC switches to
-        // fiatCurrency.
-        currentCurrency = isPreferableCurrencyForAddressesBTC ? MyCurrency.BTC : MyCurrency.UAH;
+        // When BTC is not preferred the header starts in fiatCurrency, as toggling back from BTC
+        // does.
+        currentCurrency = isPreferableCurrencyForAddressesBTC ? MyCurrency.BTC : fiatCurrency;
     }
 
     //**********************************************************************************************
@@ -289,7 +293,7 @@ public class AddressesActivity extends HideableActivity implements ChangeAddress
 
     private void reinitAddressesListViewAsync() {
         // Runs on the shared pool rather than the serial default executor, so this load can
-        // overlap with other AsyncTasks.
+        // overlap with other AsyncTasks; loads of this screen take listLoadLock in turn.
         new ListPreparingAndShowingTask(this, addressItemFilter, false)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -533,29 +537,32 @@ public class AddressesActivity extends HideableActivity implements ChangeAddress
 
         @Override
         protected List<AddressInfoItem> doInBackground(final Void... args) throws IndexOutOfBoundsException {
-            try {
-                Pair<List<AddressInfoItem>, AddressStatistics> pair =
-                        WalletHelperFactory.getWalletHelper().getUserAddressItems();
+            // One load at a time: every load writes the shared list fields and the footer.
+            synchronized (listLoadLock) {
+                try {
+                    Pair<List<AddressInfoItem>, AddressStatistics> pair =
+                            WalletHelperFactory.getWalletHelper().getUserAddressItems();
 
-                allUserAddressItems = new ArrayList<>(pair.first);
-                // Copied before reversing so the list inside the returned pair keeps its order;
-                // rows are shown in the reverse of the helper's order.
-                Collections.reverse(allUserAddressItems);
-                addressStatistics = pair.second;
-            } catch(IndexOutOfBoundsException ex) {
-                // no dialog is created when the task runs without one
-                if (dialog != null) {
-                    dialog.dismiss();
+                    allUserAddressItems = new ArrayList<>(pair.first);
+                    // Copied before reversing so the list inside the returned pair keeps its
+                    // order; rows are shown in the reverse of the helper's order.
+                    Collections.reverse(allUserAddressItems);
+                    addressStatistics = pair.second;
+                } catch(IndexOutOfBoundsException ex) {
+                    // no dialog is created when the task runs without one
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
+                    exception = ex;
                 }
-                exception = ex;
-            }
 
-            // When loading fails, the result is whatever allUserAddressItems held before,
-            // unfiltered; on a first failure that is null, which onPostExecute takes as the cue to
-            // reload the wallet from file.
-            return !(exception instanceof IndexOutOfBoundsException)
-                    ? filterAddressItems(allUserAddressItems, listFilter, addressStatistics)
-                    : allUserAddressItems;
+                // When loading fails, the result is whatever allUserAddressItems held before,
+                // unfiltered; on a first failure that is null, which onPostExecute takes as the cue
+                // to reload the wallet from file.
+                return !(exception instanceof IndexOutOfBoundsException)
+                        ? filterAddressItems(allUserAddressItems, listFilter, addressStatistics)
+                        : allUserAddressItems;
+            }
         }
 
         @Override
@@ -568,10 +575,11 @@ public class AddressesActivity extends HideableActivity implements ChangeAddress
             }
 
             // A null list only arises when no address list was ever loaded, so the wallet is
-            // reloaded instead of drawing anything.
+            // reloaded instead of drawing anything. A later failed load has no statistics and
+            // leaves the shown list as it is.
             if(itemList == null) {
                 WalletHelperFactory.getWalletHelper().startReloadWalletFromFile(activity);
-            } else {
+            } else if (addressStatistics != null) {
                 // The transaction count and UTXO total come from the statistics loaded by this
                 // same task, so they match the list shown.
                 showAddressItems(itemList, obtainTxNumber(addressStatistics, listFilter), addressStatistics.getTotalUTXO());

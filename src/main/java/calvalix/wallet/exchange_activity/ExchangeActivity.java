@@ -136,7 +136,7 @@ public abstract class ExchangeActivity extends MoneySendingActivity {
         BigDecimal userBitcoinAmountFormatted = new BigDecimal(Info.formatCurrencyAmount(userBitcoinAmount,
                 MyCurrency.BTC).replaceAll("\\s+", ""));
         // Empty or zero input clears the error but keeps the button disabled.
-        if (!curAmount.isEmpty() && !userBitcoinAmount.equals(BigDecimal.ZERO)) {
+        if (!curAmount.isEmpty() && userBitcoinAmount.compareTo(BigDecimal.ZERO) != 0) {
             // An amount equal to the maximum is rejected, while an amount equal to the minimum
             // passes.
             if ((userBitcoinAmountFormatted.compareTo(maxBTCAmountBuying) >= 0)) {
@@ -163,7 +163,7 @@ public abstract class ExchangeActivity extends MoneySendingActivity {
     private void refreshAmountErrorForSelling(BigDecimal userSourceAmount, String curAmount, BigDecimal userFiatAmount) {
         BigDecimal userBitcoinAmount = getCurAmountInBTC();
         BigDecimal totalBalance = info.getWalletBalance(this);
-        if (!curAmount.isEmpty() && !userSourceAmount.equals(BigDecimal.ZERO)) {
+        if (!curAmount.isEmpty() && userSourceAmount.compareTo(BigDecimal.ZERO) != 0) {
             // The wallet balance is checked in BTC before any fiat limit. Exceeding it wins over a
             // too-low or too-high fiat error.
             if ((userBitcoinAmount.compareTo(totalBalance)) > 0) {

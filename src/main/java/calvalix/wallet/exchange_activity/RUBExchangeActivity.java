@@ -227,6 +227,8 @@ public class RUBExchangeActivity extends ExchangeActivity {
             destinationCardNumberEditText.removeTextChangedListener(fullCardWatcher);
         } else {
             destinationCardNumberEditText.setHint(getString(R.string.short_card_number));
+            // Removed first, so picking banks again leaves the watcher registered once.
+            destinationCardNumberEditText.removeTextChangedListener(fullCardWatcher);
             destinationCardNumberEditText.addTextChangedListener(fullCardWatcher);
         }
     }
@@ -304,8 +306,8 @@ public class RUBExchangeActivity extends ExchangeActivity {
     private void showTxProcessingTimeWarningIfNecessary() {
         Calendar c = Calendar.getInstance();
         long hours = c.get(Calendar.HOUR_OF_DAY);
-        // Midnight is treated as hour 24 before the offset is subtracted, and results below zero
-        // wrap around by adding 24.
+        // Midnight is treated as hour 24 before the offset is applied, and results below zero or
+        // past 23 wrap around by 24.
         if (hours == 0) {
             hours = 24;
         }
@@ -317,11 +319,14 @@ public class RUBExchangeActivity extends ExchangeActivity {
             if (currentOffset > 3) {
                 offsetsDifference = currentOffset - 3;
             } else {
-                offsetsDifference = 3 - currentOffset;
+                // Zones behind UTC+3 give a negative difference, so the hour moves forward.
+                offsetsDifference = currentOffset - 3;
             }
             hours -= offsetsDifference;
             if (hours < 0) {
                 hours += 24;
+            } else if (hours >= 24) {
+                hours -= 24;
             }
         }
         // Treats anything from 20:00 through the 24 used for midnight, and anything before 10:00,

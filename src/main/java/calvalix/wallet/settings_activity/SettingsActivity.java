@@ -224,6 +224,10 @@ public class SettingsActivity extends HideableActivity implements SettingsCallba
     private void initRecyclerView() {
         recyclerView = (RecyclerView)findViewById(R.id.settingsList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The divider of the previous build is dropped, so one divider is drawn however often
+        // the list is rebuilt.
+        if (simpleDividerItemDecoration != null)
+            recyclerView.removeItemDecoration(simpleDividerItemDecoration);
         simpleDividerItemDecoration = new SimpleDividerItemDecoration(this);
         recyclerView.addItemDecoration(simpleDividerItemDecoration);
         recyclerView.setAdapter(new SettingsItemsAdapter(initSttingsItems(), this, this));
