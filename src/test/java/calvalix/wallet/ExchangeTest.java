@@ -28,6 +28,7 @@ import calvalix.wallet.logic.api.UpdateHelper;
 import calvalix.wallet.logic.models.MyCurrency;
 import calvalix.wallet.logic.models.WalletTx;
 import calvalix.wallet.stubs.Exchange;
+import calvalix.wallet.stubs.Ledger;
 import calvalix.wallet.stubs.ReplacementServer;
 
 import com.google.gson.Gson;
@@ -36,6 +37,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.bitcoinj.core.Address;
+import org.bitcoinj.core.Coin;
+import org.bitcoinj.core.ECKey;
+import org.bitcoinj.core.Sha256Hash;
+import org.bitcoinj.core.Transaction;
+import org.bitcoinj.core.TransactionOutPoint;
+import org.bitcoinj.script.ScriptBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,6 +143,8 @@ public class ExchangeTest {
         type(screen, R.id.surname_of_recipient, "Kredobank");
         type(screen, R.id.edrpo_code_edit_text, "12345670"); // fails the checksum
         assertEquals(screen.getString(R.string.edrpo_incorrect_length_error), error(screen, R.id.edrpo_code_edit_text));
+        type(screen, R.id.edrpo_code_edit_text, "20000090"); // remainder 10 on both passes: digit 0
+        assertNull(error(screen, R.id.edrpo_code_edit_text));
         type(screen, R.id.edrpo_code_edit_text, "12345678");
         assertNull(error(screen, R.id.edrpo_code_edit_text));
         type(screen, R.id.mfo_code_edit_text, "32531");
@@ -207,6 +217,32 @@ public class ExchangeTest {
         assertEquals(form.getString(R.string.history_bought_from_text), historyRow(form, bought));
         assertEquals(150000, bought.getAmount());
         assertEquals(address, bought.getFirstReceiver());
+    }
+
+    @Test
+    public void purchasePaidAfterAnotherOutputIsLinkedToItsOrder() throws Exception {
+        UAHExchangeActivity screen = open(UAHExchangeActivity.class, true);
+        type(screen, R.id.amount_edit_text, "0.0015");
+        assertTrue(menu(screen).performIdentifierAction(R.id.action_sell_and_buy_btn, 0));
+        Intent[] next = new Intent[1];
+        AppTestSupport.waitUntil(20, () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        String id = exchange.getLastOperationId();
+        Robolectric.buildActivity(PrivatWebViewActivity.class, next[0]).setup();
+        // The exchange pays the order in one transaction with another payment, whose output is first.
+        ECKey key = new ECKey();
+        String funding = server.pay(key.toAddress(Ledger.PARAMS).toBase58(), 300000);
+        Transaction payout = new Transaction(Ledger.PARAMS);
+        payout.addOutput(Coin.valueOf(50000), Address.fromBase58(Ledger.PARAMS, server.getLedger().newAddress()));
+        payout.addOutput(Coin.valueOf(150000), Address.fromBase58(Ledger.PARAMS, exchange.getOperation(id).get("address")));
+        payout.addSignedInput(new TransactionOutPoint(Ledger.PARAMS, 0, Sha256Hash.wrap(funding)),
+                ScriptBuilder.createOutputScript(key.toAddress(Ledger.PARAMS)), key);
+        assertNull(server.getLedger().submit(payout));
+
+        assertTrue(UpdateHelper.getInstance().makeTotalUpdate());
+        WalletTx bought = TransactionsStorage.getInstance().getTransactionByHash(payout.getHashAsString());
+        assertEquals(id, bought.getOperationID());
+        assertTrue(bought.isBought());
+        assertTrue(TransactionsStorage.getInstance().getVirtualTransactions().isEmpty());
     }
 
     @Test

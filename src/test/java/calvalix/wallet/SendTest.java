@@ -21,6 +21,8 @@ import android.widget.TextView;
 import calvalix.wallet.logic.SharedPrefHelper;
 import calvalix.wallet.logic.TransactionsStorage;
 import calvalix.wallet.logic.WalletHelper;
+import calvalix.wallet.logic.models.BtcOutTransactionParams;
+import calvalix.wallet.logic.models.Invoice;
 import calvalix.wallet.logic.models.WalletTx;
 import calvalix.wallet.stubs.ReplacementServer;
 
@@ -181,6 +183,11 @@ public class SendTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(send.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // Text shorter than "bitcoin:" is taken as an address.
+        assertEquals("1Boat", new Invoice("1Boat").getAddress());
+        assertEquals("", new Invoice("").getAddress());
+        assertEquals("1Boat", new BtcOutTransactionParams("1Boat").getAddress());
     }
 
     private SendActivity openSend() {

@@ -1,5 +1,6 @@
 package calvalix.wallet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +22,7 @@ import calvalix.wallet.logic.SharedPrefHelper;
 import calvalix.wallet.logic.TransactionsStorage;
 import calvalix.wallet.logic.WalletHelper;
 import calvalix.wallet.logic.WalletHelperFactory;
+import calvalix.wallet.logic.api.UpdateHelper;
 import calvalix.wallet.logic.api.background.UpdateService;
 import calvalix.wallet.logic.models.FeeModel;
 import calvalix.wallet.logic.models.MyCurrency;
@@ -212,6 +214,31 @@ public class SyncTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void transactionWhoseRawDownloadFailsIsTakenUpByTheNextUpdate() throws Exception {
+        WalletHelper wallet = AppTestSupport.setUpWallet();
+        afterFirstStart();
+        String hash = server.pay(wallet.getCurrentReceiveAddress().toBase58(), 250000);
+        server.setUnavailable("/explorer/ru/rawtx/");
+        try {
+            assertFalse(UpdateHelper.getInstance().makeTotalUpdate());
+        } finally {
+            server.setUnavailable(null);
+        }
+        assertNull(TransactionsStorage.getInstance().getTransactionByHash(hash));
+        assertTrue(UpdateHelper.getInstance().makeTotalUpdate());
+        assertEquals(250000, TransactionsStorage.getInstance().getTransactionByHash(hash).getAmount());
+    }
+
+    @Test
+    public void scriptsKeepTheirBytesAsHex() {
+        // Pay-to-script-hash scripts start with 0xa9, witness ones with 0x00.
+        assertEquals("a91400", Info.byteArrayToHexString(new byte[]{(byte) 0xa9, 0x14, 0}));
+        assertEquals("0014ff", Info.byteArrayToHexString(new byte[]{0, 0x14, (byte) 0xff}));
+        assertArrayEquals(new byte[]{(byte) 0xa9, 0x14}, Info.hexStringToByteArray("a914"));
+        assertArrayEquals(new byte[]{0, 0x14, (byte) 0xa9}, Info.hexStringToByteArray("0014a9"));
     }
 
     /**

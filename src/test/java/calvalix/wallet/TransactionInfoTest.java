@@ -29,6 +29,7 @@ import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -142,6 +143,13 @@ public class TransactionInfoTest {
         Robolectric.buildActivity(PrivatWebViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 PrivatWebViewActivity.class).putExtra("privatbank_form", form).putExtra("UAH_amount", "1500")).setup();
         assertEquals(1, TransactionsStorage.getInstance().getVirtualTransactions().size());
+        // Another record of the purchase is equal and hashes alike; a record may have no receivers.
+        WalletTx pending = TransactionsStorage.getInstance().getVirtualTransactions().get(0);
+        WalletTx copy = new WalletTx(new Date(), new ArrayList<String>(), Arrays.asList("Card"), 1, -1L,
+                WalletTx.VIRTUAL_TRANSACTION_HEIGHT, null, pending.getOperationID());
+        assertEquals(pending, copy);
+        assertEquals(pending.hashCode(), copy.hashCode());
+        assertEquals("", copy.getFirstReceiver());
 
         WalletInfoActivity main = Robolectric.buildActivity(WalletInfoActivity.class).setup().get();
         AppTestSupport.waitUntil(5, () -> true);

@@ -162,9 +162,9 @@ public class BIP32WalletHelper extends WalletHelper {
             list = new ArrayList<>();
         } else {
             // Hot range runs from the last used index (at least 0) to the current one, inclusive.
-            // Example: last used 4, current 6 gives indexes 4, 5, 6. A current index equal to the
-            // list size overruns the range and yields an empty list.
-            int lastHotAddressIndex = Math.min(ourAddresses.size(), getCurrentAddressIndex());
+            // Example: last used 4, current 6 gives indexes 4, 5, 6. A current index at or past the
+            // end of the list is taken as the last address.
+            int lastHotAddressIndex = Math.min(ourAddresses.size() - 1, getCurrentAddressIndex());
             int firstHotAddressIndex = Math.max(0, getLastUsedAddressIndex());
             try {
                 list = ourAddresses.subList(firstHotAddressIndex, lastHotAddressIndex + 1);

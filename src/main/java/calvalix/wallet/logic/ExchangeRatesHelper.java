@@ -116,7 +116,7 @@ public class ExchangeRatesHelper {
     /**
      * Takes the largest of three floors: the general minimum BTC, the minimum BTC purchase, and
      * the minimum UAH amount converted to BTC at the buying rate. The result is then raised by
-     * about 0.0001 so it sits above every floor. Example: floors 0.001, 0.002 and 0.0015 give
+     * 0.0001 so it sits above every floor. Example: floors 0.001, 0.002 and 0.0015 give
      * 0.002 plus that margin.
      */
     private BigDecimal countMinBTCByUAHBuying() {
@@ -125,7 +125,7 @@ public class ExchangeRatesHelper {
         BigDecimal minimumUAHBuyingInByteCoins = CurrencyConverter
                 .convertPrivatMoneyLikeBuying(MyCurrency.UAH, MyCurrency.BTC, SharedPrefHelper.getInstance().getMinimumPrivatUAH());
         BigDecimal result = minimumBTCBuying.max(BTCBuying).max(minimumUAHBuyingInByteCoins);
-        return result.add(new BigDecimal(0.0001));
+        return result.add(new BigDecimal("0.0001"));
     }
 
     public BigDecimal getMaxBTCBuying(MyCurrency fiatCurrency) {

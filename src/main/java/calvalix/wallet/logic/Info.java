@@ -12,7 +12,6 @@ import calvalix.wallet.WalletApp;
 import calvalix.wallet.logic.models.MyCurrency;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -21,6 +20,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.bitcoinj.core.Coin;
+import org.bitcoinj.core.Utils;
 
 /**
  * Static formatting, unit conversion and UI helpers, plus a singleton holding the context and the
@@ -228,10 +228,10 @@ public class Info {
     }
 
     public static String byteArrayToHexString(byte[] byteArray) {
-        return new BigInteger(byteArray).toString(16);
+        return Utils.HEX.encode(byteArray);
     }
 
     public static byte[] hexStringToByteArray(String hexString) {
-        return new BigInteger(hexString, 16).toByteArray();
+        return Utils.HEX.decode(hexString);
     }
 }

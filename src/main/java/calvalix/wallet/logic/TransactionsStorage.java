@@ -33,7 +33,7 @@ public class TransactionsStorage {
     /**
      * Rewrites the table from the cache: all rows are deleted, then each cached transaction is
      * saved again. It holds dbSyncMonitor, so getAllDBTransactions cannot read between the delete
-     * and the re-save.
+     * and the re-save. The cache's methods are synchronized, so the copy is taken between changes.
      */
     private class TxSynchronisingTask extends AsyncTask<Void, Void, Void> {
         @Override
@@ -59,7 +59,7 @@ public class TransactionsStorage {
      */
     private List<WalletTx> transactions;
 
-    public List<WalletTx> getTransactions() {
+    public synchronized List<WalletTx> getTransactions() {
         if (transactions == null) {
             transactions = getAllDBTransactions();
         }
@@ -102,11 +102,11 @@ public class TransactionsStorage {
     /**
      * Unlike getTransactions, this passes the cache itself rather than a copy.
      */
-    public List<WalletTx> getUnconfirmedTransactions() {
+    public synchronized List<WalletTx> getUnconfirmedTransactions() {
         return WalletTx.filterUnconfirmedTransactions(transactions);
     }
 
-    public WalletTx getTransactionByHash(String hash) {
+    public synchronized WalletTx getTransactionByHash(String hash) {
         WalletTx result = null;
         for (WalletTx curTx : transactions) {
             String curTxHash = curTx.getHash();
@@ -118,7 +118,7 @@ public class TransactionsStorage {
         return result;
     }
 
-    public WalletTx getTransactionById(long id) {
+    public synchronized WalletTx getTransactionById(long id) {
         WalletTx result = null;
         for (WalletTx curTx : transactions) {
             if (curTx.getId() == id) {
@@ -133,7 +133,7 @@ public class TransactionsStorage {
      * Replaces the cache without writing to the database. The given list is kept as is, not
      * copied.
      */
-    public void setTransactionsSoftly(List<WalletTx> transactions) {
+    public synchronized void setTransactionsSoftly(List<WalletTx> transactions) {
         MyLogging.getInstance().logD(this, "setTransactionsSoftly().transactions.size()==>" + transactions.size());
         this.transactions = transactions;
     }
@@ -142,7 +142,7 @@ public class TransactionsStorage {
         transactions.add(transaction);
     }
 
-    public void addTransactionsSoftly(List<WalletTx> transactions) {
+    public synchronized void addTransactionsSoftly(List<WalletTx> transactions) {
         for (WalletTx curTx : transactions) {
             addTransactionSoftly(curTx);
         }
@@ -151,7 +151,7 @@ public class TransactionsStorage {
     /**
      * Adds to the cache first, then saves to the database.
      */
-    public void addTransaction(WalletTx transaction) {
+    public synchronized void addTransaction(WalletTx transaction) {
         addTransactionSoftly(transaction);
         transaction.save();
     }
@@ -159,9 +159,10 @@ public class TransactionsStorage {
     /**
      * Finds the entry with indexOf, i.e. WalletTx.equals. Returns false when the transaction is
      * not cached or the cached entry has no database id. When it is not the cached object (a copy,
-     * or one with another id), the passed object replaces the cached one in place before saving.
+     * or one with another id), the passed object takes the cached one's place and database id
+     * before saving.
      */
-    public boolean updateTransaction(WalletTx transaction) {
+    public synchronized boolean updateTransaction(WalletTx transaction) {
         Long transactionDBId;
         boolean dbUpdatingResult = true;
 
@@ -176,6 +177,7 @@ public class TransactionsStorage {
                 if (transactions.get(indexInList) != transaction) {
                     transactions.remove(indexInList);
                     transactions.add(indexInList, transaction);
+                    transaction.setId(transactionDBId);
                 }
                 transaction.save();
             }
@@ -188,7 +190,7 @@ public class TransactionsStorage {
      * Entries without a hash are skipped. New hashes are only cached. An existing one is saved
      * only when mergeTransaction reports a change.
      */
-    public void mergeTransactionsByHashSoftly(List<WalletTx> transactions) {
+    public synchronized void mergeTransactionsByHashSoftly(List<WalletTx> transactions) {
         for (WalletTx curTransaction : transactions) {
             if (curTransaction.getHash() != null) {
                 WalletTx existingTransaction = getTransactionByHash(curTransaction.getHash());
@@ -206,7 +208,7 @@ public class TransactionsStorage {
     /**
      * Returns true if either the database delete or the removal from the cache succeeded.
      */
-    public boolean deleteTransaction(WalletTx transaction) {
+    public synchronized boolean deleteTransaction(WalletTx transaction) {
         boolean dbDeletingResult = transaction.delete();
         if (transactions.remove(transaction)) {
             dbDeletingResult = true;
@@ -216,12 +218,14 @@ public class TransactionsStorage {
 
     /**
      * Empties the cache, then the transaction, input and output tables. SQLite errors are logged,
-     * not thrown.
+     * not thrown. It holds dbSyncMonitor, so a running sync task finishes its re-save first.
      */
     public void deleteAllTransactions() {
-        this.transactions = new ArrayList<>();
-        deleteAllTransactionsFromDB();
-        deleteAllInputsAndOutputsFromDB();
+        synchronized (dbSyncMonitor) {
+            setTransactionsSoftly(new ArrayList<WalletTx>());
+            deleteAllTransactionsFromDB();
+            deleteAllInputsAndOutputsFromDB();
+        }
     }
 
     /**

@@ -41,8 +41,9 @@ public class ValidationHelper {
 
     /**
      * The eighth digit must equal the weighted sum of the first seven mod 11. For example,
-     * "12345678": 1*1+2*2+...+7*7 = 140, 140 % 11 = 8, so it is valid. Non-digit input throws
-     * NumberFormatException.
+     * "12345678": 1*1+2*2+...+7*7 = 140, 140 % 11 = 8, so it is valid. A remainder of 10 takes a
+     * second pass with the weights raised by 2, where 10 again stands for 0. Non-digit input
+     * throws NumberFormatException.
      */
     public static boolean validateEDRPO(String edrpo) {
         boolean isValid = false;
@@ -60,6 +61,7 @@ public class ValidationHelper {
                 coefficients = new int[]{1, 2, 3, 4, 5, 6, 7};
             }
 
+            boolean weightsRaised = false;
             while (checksum == 10) {
                 for (int i = 0; i < edrpo.length(); i++) {
                     String curDigitString = edrpo.substring(i, i+1);
@@ -73,8 +75,8 @@ public class ValidationHelper {
                     sum += edrpoDigits[i] * coefficients[i];
                 }
                 checksum = sum % 11;
-                if (checksum < 10) {
-                    if (checksum == edrpoDigits[7]) {
+                if (checksum < 10 || weightsRaised) {
+                    if (checksum % 10 == edrpoDigits[7]) {
                         isValid = true;
                     }
                     break;
@@ -85,6 +87,7 @@ public class ValidationHelper {
                 for (i = 0; i < 7; i++) {
                     coefficients[i]+=2;
                 }
+                weightsRaised = true;
             }
         }
 

@@ -735,7 +735,11 @@ public abstract class WalletHelper
         Map<String, Coin> resultMap = new HashMap<>();
         for (UTXO curUtxo : utxos)
         {
-            Address toAddress = curUtxo.getScript().getToAddress(params);
+            Address toAddress = getToAddress(curUtxo);
+            if (toAddress == null)
+            {
+                continue;
+            }
             Coin curValue = resultMap.get(toAddress.toString());
             if (curValue == null)
             {

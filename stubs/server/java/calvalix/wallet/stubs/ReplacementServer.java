@@ -33,6 +33,7 @@ public class ReplacementServer {
     private final Ledger ledger = new Ledger();
     private final Exchange exchange = new Exchange(ledger);
     private volatile String countryCode = "UA";
+    private volatile String unavailable;
 
     public static void main(String[] args) throws IOException {
         ReplacementServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -114,9 +115,18 @@ public class ReplacementServer {
         countryCode = code;
     }
 
+    /** Requests whose path starts with the prefix (null: none) are answered 503, as by a service that is down. */
+    public void setUnavailable(String pathPrefix) {
+        unavailable = pathPrefix;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (unavailable != null && path.startsWith(unavailable)) {
+                reply(ex, 503, "text/plain", "unavailable");
+                return;
+            }
             boolean post = ex.getRequestMethod().equalsIgnoreCase("POST");
             Map<String, String> params = parse(ex.getRequestURI().getRawQuery(), "UTF-8");
             if (post) params.putAll(parse(new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1), "ISO-8859-1"));

@@ -189,9 +189,10 @@ public class TransactionModelHelper {
             JSONArray array = jObject.getJSONArray("out");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject currentOutput = array.getJSONObject(i);
-                // Outputs are keyed by address, so when several outputs pay one address only the
-                // last one's value is kept. That value is the one calculateFee sums.
-                outputs.put(currentOutput.getString("addr"), currentOutput.getLong("value"));
+                // Outputs are keyed by address, so several outputs paying one address are summed.
+                String address = currentOutput.getString("addr");
+                Long earlierValue = outputs.get(address);
+                outputs.put(address, currentOutput.getLong("value") + (earlierValue == null ? 0 : earlierValue));
             }
         } catch (JSONException e) {
             MyLogging.getInstance().logE(this, "JSONException was occurred during parsing " +

@@ -344,8 +344,11 @@ public class BlockchainInfoProvider extends BlockchainProvider {
                 tx = null;
             } else {
 
-                // One extra HTTP request for each transaction that is not yet stored.
+                // One extra HTTP request for each transaction that is not yet stored. Without it
+                // the download fails, and the transaction is taken up again on the next one.
                 TransactionModel transactionModel = downloadSingleTransactionModel(hash);
+                if (transactionModel == null)
+                    throw new ResponseParsingException("Got no raw transaction " + hash + " from blockchain.info.");
                 tx = processNewForDBTransaction(transactionJSONObject, hash, txReceivers, txSenders, countAmount(transactionModel));
                 updateUTXOsByTx(transactionModel);
             }
@@ -500,20 +503,15 @@ public class BlockchainInfoProvider extends BlockchainProvider {
      * When a receiver is a pending exchange address, the operation ID is taken from the matching
      * virtual transaction and saved under the hash. Later calls then find it through
      * getBoughtOperationID after the temporary address is gone. Everything after the check keys
-     * off the first receiver. If no virtual transaction matches, null is saved.
+     * off that exchange address. If no virtual transaction matches, null is saved.
      */
     private static String obtainBoughtOperationID(List<String> txReceivers, List<WalletTx> storedTransactions, String hash) {
         String boughtOperationID;
         String exchangeReceivingReceiver = SharedPrefHelper.getInstance().findTempExchangeReceivingAddress(txReceivers);
         if (exchangeReceivingReceiver != null) {
-            String firstReceiver;
-            if (txReceivers.size() > 0)
-                firstReceiver = txReceivers.get(0);
-            else
-                firstReceiver = "";
-            removeTransactionByFirstOutAddress(storedTransactions, firstReceiver);
-            SharedPrefHelper.getInstance().removeTempExchangeReceivingAddress(firstReceiver);
-            boughtOperationID = obtainBuyingOperationIDAndRemoveVirtualTx(firstReceiver);
+            removeTransactionByFirstOutAddress(storedTransactions, exchangeReceivingReceiver);
+            SharedPrefHelper.getInstance().removeTempExchangeReceivingAddress(exchangeReceivingReceiver);
+            boughtOperationID = obtainBuyingOperationIDAndRemoveVirtualTx(exchangeReceivingReceiver);
             SharedPrefHelper.getInstance().saveBoughtOperationID(hash, boughtOperationID);
         } else {
             boughtOperationID = SharedPrefHelper.getInstance().getBoughtOperationID(hash);

@@ -23,7 +23,7 @@ public class BtcOutTransactionParams {
      */
     public BtcOutTransactionParams(String btcQuery) {
         String cutQuery;
-        if (btcQuery.substring(0, 8).equals("bitcoin:")){
+        if (btcQuery.startsWith("bitcoin:")){
             cutQuery = btcQuery.substring(8, btcQuery.length());
         } else {
             cutQuery = btcQuery;

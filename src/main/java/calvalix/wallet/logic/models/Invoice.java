@@ -42,12 +42,12 @@ public class Invoice {
         String s = invoiceString.replace("%20", " ");
 
         // Drops one trailing newline, so text that ends with a line break still splits cleanly.
-        if (s.charAt(s.length() - 1) == '\n'){
+        if (s.endsWith("\n")){
             s = s.substring(0, s.length() - 1);
         }
 
         String cutInvoiceString;
-        if (s.substring(0, 8).equals("bitcoin:")){
+        if (s.startsWith("bitcoin:")){
             cutInvoiceString = s.substring(8, s.length());
             int parametersStartAt = cutInvoiceString.indexOf("?", 0);
 

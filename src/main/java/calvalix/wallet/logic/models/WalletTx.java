@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.bitcoinj.core.Address;
+import org.bitcoinj.core.ScriptException;
 import org.bitcoinj.core.Transaction;
 import org.bitcoinj.core.TransactionInput;
 import org.bitcoinj.core.TransactionOutput;
@@ -191,9 +192,15 @@ public class WalletTx extends SugarRecord implements Comparable<WalletTx> {
 
         List<String> sendersAddresses = new ArrayList<>();
 
-        // Each input address is listed once, in input order.
+        // Each input address is listed once, in input order. Inputs whose script gives no address
+        // are skipped.
         for (TransactionInput curInput : sendingTransactionInputs) {
-            Address sendersAddress = curInput.getFromAddress();
+            Address sendersAddress;
+            try {
+                sendersAddress = curInput.getFromAddress();
+            } catch (ScriptException e) {
+                continue;
+            }
             String senderAddressString = sendersAddress.toString();
             if (sendersAddresses.indexOf(senderAddressString) != -1) {
                 continue;
@@ -327,15 +334,14 @@ public class WalletTx extends SugarRecord implements Comparable<WalletTx> {
     }
 
     /**
-     * Joins with commas and trims the last separator. The list must be non-empty, because for an
-     * empty list the trim end index is -1 and substring throws.
+     * Joins with commas and trims the last separator. An empty list saves an empty string.
      */
     public void setReceivers(List<String> receiverAddresses) {
         String valueToSave = "";
         for (String receiverAddress : receiverAddresses) {
             valueToSave += receiverAddress + ADDRESS_SEPARATOR;
         }
-        valueToSave = valueToSave.substring(0, valueToSave.length() - ADDRESS_SEPARATOR.length());
+        valueToSave = valueToSave.substring(0, Math.max(0, valueToSave.length() - ADDRESS_SEPARATOR.length()));
         setReceivers(valueToSave);
     }
 
@@ -411,7 +417,7 @@ public class WalletTx extends SugarRecord implements Comparable<WalletTx> {
         for (String senderAddress : senderAddresses) {
             valueToSave += senderAddress + ADDRESS_SEPARATOR;
         }
-        valueToSave = valueToSave.substring(0, valueToSave.length() - ADDRESS_SEPARATOR.length());
+        valueToSave = valueToSave.substring(0, Math.max(0, valueToSave.length() - ADDRESS_SEPARATOR.length()));
         setSenders(valueToSave);
     }
 
@@ -527,8 +533,9 @@ public class WalletTx extends SugarRecord implements Comparable<WalletTx> {
 
     @Override
     public int hashCode() {
-        // Falls back to the amount when there is no hash, so equal hashes always give equal codes.
-        return this.hash != null ? this.hash.hashCode() : Double.valueOf(this.amount).hashCode();
+        // Without a hash, virtual transactions are equal by operation id, so that id gives the code.
+        return this.hash != null ? this.hash.hashCode()
+                : this.operationID != null ? this.operationID.hashCode() : Double.valueOf(this.amount).hashCode();
     }
 
     @Override
