@@ -128,7 +128,10 @@ public class HideableActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        announceActivityChanging();
+        // The last screen of the task leaves the app: no screen of it resumes next.
+        if (!isTaskRoot()) {
+            announceActivityChanging();
+        }
         super.finish();
     }
 

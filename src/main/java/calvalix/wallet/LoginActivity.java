@@ -110,6 +110,12 @@ public class LoginActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        DownloadingListenersManager.getInstance().unsubscribeRestoreUpdateFinishedListener(onUpdateFinishedListener);
+        super.onDestroy();
+    }
+
     private void initEver44Used() {
         if (SharedPrefHelper.getInstance().getP24UAHForOneBTCSellingRate() == null) {
             SharedPrefHelper.getInstance().setEver44Used(true);
@@ -500,6 +506,7 @@ public class LoginActivity extends Activity {
                     }
                 }
             }
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

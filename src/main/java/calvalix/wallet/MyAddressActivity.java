@@ -64,7 +64,7 @@ public class MyAddressActivity extends QrSharingActivity {
                 if (clicksAmount == 8) {
                     clicksAmount = 0;
                 }
-                Toast.makeText(MyAddressActivity.this, "" + clicksAmount, Toast.LENGTH_LONG);
+                Toast.makeText(MyAddressActivity.this, "" + clicksAmount, Toast.LENGTH_LONG).show();
 
                 mLastClickTime = currentClickTime;
             }

@@ -129,7 +129,7 @@ public class PrivatWebViewActivity extends AppCompatActivity {
                         view.loadUrl(url);
                     }
 
-                    return false;
+                    return true;
                 }
             });
 

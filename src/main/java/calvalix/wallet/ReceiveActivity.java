@@ -160,7 +160,7 @@ public class ReceiveActivity extends QrSharingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_receive);
         initBackButton();
-        addressTextView = (TextView) findViewById(R.id.amount_currency);
+        addressTextView = (TextView) findViewById(R.id.addressTextView);
         initQrHolder();
         initAmountTextEdit();
     }

@@ -103,6 +103,8 @@ public class RequestPasswordActivity extends AppCompatActivity {
             Intent reloadWalletIntent = new Intent(RequestPasswordActivity.this, ReloadWalletActivity.class);
             reloadWalletIntent.putExtra("password_entered_by_user", readPassword);
             startActivity(reloadWalletIntent);
+            // The reload opens a new lock screen if the password is wrong.
+            finish();
         }
         else if (readPassword.equals(passwordString)) {
             // The password matches, so the lock is lifted and finishing returns to the screen that

@@ -117,8 +117,8 @@ public class TransactionDetailsActivity extends HideableActivity {
         ShadowCollapsingToolbarLayout mCollapsingLayout = (ShadowCollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         if (mCollapsingLayout != null)
         {
-            // The amount is shown with a leading minus, as money leaving the wallet.
-            mCollapsingLayout.setTitle("-" + Info.formatCurrencyAmount(btcAmount, MyCurrency.BTC) +
+            // A sent amount is shown with a leading minus, as money leaving the wallet.
+            mCollapsingLayout.setTitle((transaction.isSent() ? "-" : "") + Info.formatCurrencyAmount(btcAmount, MyCurrency.BTC) +
                     " " + MyCurrency.BTC.name());
 
             mCollapsingLayout.setOnOffsetChangeListener(new AppBarLayout.OnOffsetChangedListener()
@@ -136,7 +136,7 @@ public class TransactionDetailsActivity extends HideableActivity {
 
     private void initFiatAmountInActionBar(BigDecimal fiatAmount)
     {
-        String fiatAmountString = "-" + Info.formatCurrencyAmount(fiatAmount, fiatCurrency);
+        String fiatAmountString = (transaction.isSent() ? "-" : "") + Info.formatCurrencyAmount(fiatAmount, fiatCurrency);
         TextView fiatAmountTextView = (TextView) findViewById(R.id.fiat_analogue_view);
         if (fiatAmountTextView != null)
         {
@@ -273,7 +273,8 @@ public class TransactionDetailsActivity extends HideableActivity {
             String feePerByteText = obtainFeePerByteString(feeSatoshi, txSize) +
                     " " + getString(R.string.satoshi_per_byte);
 
-            feePerByteTextView.setText(feePerByteText);
+            // As the size label, the rate stays blank without a size.
+            feePerByteTextView.setText(txSize != 0 ? feePerByteText : "");
         }
     }
 

@@ -106,6 +106,7 @@ public class PasswordTest {
         Intent toChange = shadowOf(settings).getNextStartedActivity();
         assertEquals(ChangePasswordActivity.class.getName(), toChange.getComponent().getClassName());
         ChangePasswordActivity set = open(ChangePasswordActivity.class, toChange);
+        shadowOf(set).setIsTaskRoot(false); // it lies over the settings
         assertEquals(set.getString(R.string.set_new_wallet_password), String.valueOf(set.getSupportActionBar().getTitle()));
         assertEquals(View.GONE, set.findViewById(R.id.clearPasswordButton).getVisibility());
         type(set, R.id.editTextNewPass, "secret");
@@ -156,6 +157,23 @@ public class PasswordTest {
         AppTestSupport.waitUntil(30, () -> (intent[0] = shadowOf(screen).getNextStartedActivity()) != null);
         assertEquals(next.getName(), intent[0].getComponent().getClassName());
         return open(next, intent[0]);
+    }
+
+    @Test
+    public void backFromTheLastScreenLeavesTheAppSoTheReturnAsks() throws Exception {
+        wallet.setNewWalletEncryptionPassword("secret");
+        Info.getInstance().setCurrentPassword("secret");
+        SharedPrefHelper.getInstance().setBlockAppImmediately(true);
+        HideableActivity.stopPasswordRequesting(); // as the login does before it opens a screen
+        ActivityController<MyAddressActivity> only = Robolectric.buildActivity(MyAddressActivity.class,
+                new Intent(app, MyAddressActivity.class)).setup();
+        assertNull(shadowOf(only.get()).getNextStartedActivity());
+        shadowOf(only.get()).clickMenuItem(android.R.id.home); // back on a device ends in the same finish()
+        assertTrue(only.get().isFinishing());
+        only.pause().stop().destroy();
+
+        WalletInfoActivity reopened = open(WalletInfoActivity.class, new Intent(app, WalletInfoActivity.class));
+        assertEquals(RequestPasswordActivity.class.getName(), nextStarted(reopened));
     }
 
     @Test

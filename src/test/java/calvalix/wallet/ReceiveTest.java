@@ -44,19 +44,20 @@ public class ReceiveTest {
         ReceiveActivity screen = open(ReceiveActivity.class);
         ImageView qr = screen.findViewById(R.id.receive_qr_image);
         AppTestSupport.waitForQr(qr, "bitcoin:" + address);
-        assertEquals(address + "\n0.0 BTC", text(screen, R.id.amount_currency));
+        assertEquals(address + "\n0.0 BTC", text(screen, R.id.addressTextView));
 
         // 9500 UAH at the exchange's 950000 UAH for 1 BTC.
         TextView amount = screen.findViewById(R.id.amount_text_edittext);
         amount.setText("9500");
         AppTestSupport.waitForQr(qr, "bitcoin:" + address + "?amount=0.01");
-        assertEquals(address + "\n0.01 BTC", text(screen, R.id.amount_currency));
+        assertEquals(address + "\n0.01 BTC", text(screen, R.id.addressTextView));
+        assertEquals("0.01 BTC", text(screen, R.id.amount_currency)); // the converted amount, apart
 
         screen.findViewById(R.id.amount_currency_button).performClick();
         assertEquals("BTC", text(screen, R.id.amount_currency_button));
         amount.setText("0.5");
         AppTestSupport.waitForQr(qr, "bitcoin:" + address + "?amount=0.5");
-        assertEquals(address + "\n0.5 BTC", text(screen, R.id.amount_currency));
+        assertEquals(address + "\n0.5 BTC", text(screen, R.id.addressTextView));
 
         shadowOf(screen).clickMenuItem(R.id.receive_copy_to_clipboard);
         assertEquals("bitcoin:" + address + "?amount=0.5", AppTestSupport.clipboard());

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Spinner;
@@ -124,7 +125,7 @@ public class SendTest {
 
     @Test
     public void detailsShowTheSignedTransactionAndTheirPushBroadcasts() throws Exception {
-        AppTestSupport.receive(wallet, 1000000, 1);
+        String paid = AppTestSupport.receive(wallet, 1000000, 1);
         SendActivity send = openSend();
         String to = server.getLedger().newAddress();
         field(send, R.id.send_destination_address_edit_text).setText(to);
@@ -148,6 +149,14 @@ public class SendTest {
         TransactionDetailsActivity otherBank = Robolectric.buildActivity(TransactionDetailsActivity.class,
                 shadowOf(send).getNextStartedActivityForResult().intent).setup().get();
         assertTrue(text(otherBank, R.id.sending_amount_view).startsWith("0.004 BTC (3 760"));
+
+        // Sent money has a minus in the title and fiat label; the received payment has none.
+        assertTrue(title(details).startsWith("-0.00") && text(details, R.id.fiat_analogue_view).startsWith("-"));
+        send.showDetailsActivity(TransactionsStorage.getInstance().getTransactionByHash(paid), tx, true);
+        TransactionDetailsActivity received = Robolectric.buildActivity(TransactionDetailsActivity.class,
+                shadowOf(send).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("0.01 BTC", title(received));
+        assertTrue(text(received, R.id.fiat_analogue_view).startsWith("9 500"));
 
         details.findViewById(R.id.push_tx_fab).performClick();
         assertTrue(details.isFinishing());
@@ -192,6 +201,10 @@ public class SendTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String title(Activity screen) {
+        return String.valueOf(((CollapsingToolbarLayout) screen.findViewById(R.id.collapsing_toolbar)).getTitle());
     }
 
     private static EditText field(Activity screen, int id) {
