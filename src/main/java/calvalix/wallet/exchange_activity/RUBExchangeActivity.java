@@ -315,13 +315,8 @@ public class RUBExchangeActivity extends ExchangeActivity {
         String currentZoneID = c.getTimeZone().getID();
         long currentOffset = Info.getCurrentTimeZoneOffset();
         if (!currentZoneID.equals("Europe/Kiev")) {
-            long offsetsDifference;
-            if (currentOffset > 3) {
-                offsetsDifference = currentOffset - 3;
-            } else {
-                // Zones behind UTC+3 give a negative difference, so the hour moves forward.
-                offsetsDifference = currentOffset - 3;
-            }
+            // Zones behind UTC+3 give a negative difference, so the hour moves forward.
+            long offsetsDifference = currentOffset - 3;
             hours -= offsetsDifference;
             if (hours < 0) {
                 hours += 24;
