@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import calvalix.wallet.R;
 import calvalix.wallet.logic.CurrencyConverter;
 import calvalix.wallet.logic.DataSender;
 import calvalix.wallet.logic.DownloadingListenersManager;
@@ -143,7 +144,7 @@ public class CurrencyRatesDownloader {
             // errorToastContext may be null when showErrorToasts is false; the flag keeps it from
             // being used then.
             if (!result && showErrorToasts) {
-                String errorMessage = errorToastContext.getString(2131230865);
+                String errorMessage = errorToastContext.getString(R.string.rates_download_error);
                 Toast.makeText(errorToastContext, errorMessage, Toast.LENGTH_SHORT).show();
             }
             // Also runs after a failed download.

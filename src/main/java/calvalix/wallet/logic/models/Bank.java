@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
+import calvalix.wallet.R;
 import calvalix.wallet.logic.Info;
 import calvalix.wallet.logic.SharedPrefHelper;
 
@@ -157,8 +158,7 @@ public class Bank {
     }
 
     public static boolean isBankOther(String bankName){
-        // string resource naming the "other bank" entry
-        return bankName.equals( Info.getInstance().getContext().getString(2131230952) );
+        return bankName.equals( Info.getInstance().getContext().getString(R.string.other_bank) );
     }
 
     /**
