@@ -86,7 +86,7 @@ public class CurrencyRatesDownloader {
         // the fields hold: values from a previous success, a partly finished parse, or 0 if
         // nothing was ever parsed.
         try {
-            MyHttpResponse myHttpResponse = DataSender.getNewInstance().httpGetQuery(UTBS_RATES_URL, 2000);
+            MyHttpResponse myHttpResponse = DataSender.getNewInstance().httpGetQuery(UTBS_RATES_URL, Info.WAIT_TIMEOUT);
             String response = myHttpResponse.getResponse();
             if (response == null) {
                 return false;

@@ -1,6 +1,7 @@
 package calvalix.wallet.logic.api;
 
 import calvalix.wallet.logic.DataSender;
+import calvalix.wallet.logic.Info;
 import calvalix.wallet.logic.MyHttpResponse;
 import calvalix.wallet.logic.models.MyCurrency;
 
@@ -18,7 +19,7 @@ public class DefaultCurrencyDownloader {
     public static MyCurrency downloadDefaultCurrency() {
         MyCurrency defaultCurrency = MyCurrency.UAH;
         try {
-            MyHttpResponse locationResponse = DataSender.getNewInstance().httpGetQuery(LOCATION_API_URL, 2000);
+            MyHttpResponse locationResponse = DataSender.getNewInstance().httpGetQuery(LOCATION_API_URL, Info.WAIT_TIMEOUT);
             String jsonText = locationResponse.getResponse();
 
             if (jsonText == null) {

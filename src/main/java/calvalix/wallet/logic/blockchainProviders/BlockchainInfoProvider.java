@@ -5,6 +5,7 @@ import com.google.common.io.BaseEncoding;
 
 import calvalix.wallet.logic.DataSender;
 import calvalix.wallet.logic.DownloadingListenersManager;
+import calvalix.wallet.logic.Info;
 import calvalix.wallet.logic.MyHttpResponse;
 import calvalix.wallet.logic.MyLogging;
 import calvalix.wallet.logic.SharedPrefHelper;
@@ -595,7 +596,7 @@ public class BlockchainInfoProvider extends BlockchainProvider {
             String hex = BaseEncoding.base16().encode(byteArr);
             nameValuePairs.add(new BasicNameValuePair("tx", hex));
 
-            response = dataSender.apacheHttpPostQuery(PUSH_TX_LINK, nameValuePairs, 2000);
+            response = dataSender.apacheHttpPostQuery(PUSH_TX_LINK, nameValuePairs, Info.WAIT_TIMEOUT);
 
         } catch (Exception e) {
             e.printStackTrace();

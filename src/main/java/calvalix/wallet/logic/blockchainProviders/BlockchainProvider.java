@@ -1,6 +1,7 @@
 package calvalix.wallet.logic.blockchainProviders;
 
 import calvalix.wallet.logic.DataSender;
+import calvalix.wallet.logic.Info;
 import calvalix.wallet.logic.MyHttpResponse;
 import calvalix.wallet.logic.blockchainProviders.exceptions.NoAccessToProviderException;
 import calvalix.wallet.logic.blockchainProviders.exceptions.ResponseParsingException;
@@ -27,10 +28,10 @@ public abstract class BlockchainProvider implements UTXOProvider{
     }
 
     /**
-     * Each request uses a new DataSender with a timeout argument of 2000.
+     * Each request uses a new DataSender with a timeout argument of Info.WAIT_TIMEOUT.
      */
     protected static MyHttpResponse getResponse(String urlLink) {
-        return DataSender.getNewInstance().httpGetQuery(urlLink, 2000);
+        return DataSender.getNewInstance().httpGetQuery(urlLink, Info.WAIT_TIMEOUT);
     }
 
     @Override
