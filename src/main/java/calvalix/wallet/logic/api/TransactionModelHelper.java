@@ -7,6 +7,7 @@ import calvalix.wallet.logic.WalletHelperFactory;
 import calvalix.wallet.logic.blockchainProviders.BlockchainProviderBank;
 import calvalix.wallet.logic.models.TransactionModel;
 import calvalix.wallet.logic.models.TxInput;
+import calvalix.wallet.logic.models.WalletTx;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class TransactionModelHelper {
                 break;
             case NO_SUCH_TRANSACTION_ERROR_CODE:
                 if (jObject == null) {
-                    returnedHeight = -3;
+                    returnedHeight = WalletTx.REJECTED_TRANSACTION_HEIGHT;
                 }
                 break;
         }

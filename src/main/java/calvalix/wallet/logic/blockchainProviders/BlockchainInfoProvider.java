@@ -407,7 +407,7 @@ public class BlockchainInfoProvider extends BlockchainProvider {
         try {
             // A missing block_height gives -4 here, while processNewForDBTransaction uses -1 for
             // the same case.
-            txHeight = transactionAsJSONArrayElement.has("block_height") ? transactionAsJSONArrayElement.getInt("block_height") : -4;
+            txHeight = transactionAsJSONArrayElement.has("block_height") ? transactionAsJSONArrayElement.getInt("block_height") : WalletTx.NO_HEIGHT_TRANSACTION_HEIGHT;
         } catch (JSONException e) {
             e.printStackTrace();
             throw new ResponseParsingException("JSON parsing error while updating existing transaction");
