@@ -304,7 +304,6 @@ public class BlockchainInfoProvider extends BlockchainProvider {
         JSONArray inputsJSONArray;
         JSONArray outsJSONArray;
         String hash;
-        //--------------------------1st part
         //parsing hash, inputs, outputs
         try {
             hash = transactionJSONObject.getString("hash");
@@ -314,7 +313,6 @@ public class BlockchainInfoProvider extends BlockchainProvider {
             e.printStackTrace();
             throw new ResponseParsingException("JSON parsing error while processing transaction and retrieving hash, inputs and outputs==>" + e.getMessage());
         }
-        //--------------------------end of part
         return processTransactionRelativelyToDB(transactionJSONObject, inputsJSONArray, outsJSONArray, hash, allAddressesNames, afterRestore);
     }
 
