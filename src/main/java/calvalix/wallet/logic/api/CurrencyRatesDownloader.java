@@ -128,10 +128,10 @@ public class CurrencyRatesDownloader {
 
         public DownloadAndSaveCurrenciesRatesAsync(Context errorToastContext,
                                                    boolean showErrorToasts,
-                                                   Runnable successCallback) {
+                                                   Runnable callback) {
             this.errorToastContext = errorToastContext;
             this.showErrorToasts = showErrorToasts;
-            this.callback = successCallback;
+            this.callback = callback;
         }
 
         @Override
@@ -248,19 +248,19 @@ public class CurrencyRatesDownloader {
     private static JSONObject findClassObjectInArray(JSONArray jsonArray, String className) {
         // Returns the first entry whose "Class" equals className, or null if none does. Entries
         // that are not objects or lack "Class" are skipped.
-        JSONObject btcToPrivatJSONObject = null;
+        JSONObject foundJSONObject = null;
         for (int i = 0; i < jsonArray.length(); i ++) {
             try {
                 JSONObject curBTCToParticularCurrencyJSONObject = jsonArray.getJSONObject(i);
                 if (curBTCToParticularCurrencyJSONObject.getString("Class").equals(className)) {
-                    btcToPrivatJSONObject = curBTCToParticularCurrencyJSONObject;
+                    foundJSONObject = curBTCToParticularCurrencyJSONObject;
                     break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return btcToPrivatJSONObject;
+        return foundJSONObject;
     }
 
     private static BigDecimal parseAutoReserveFromObject(JSONObject object) {
