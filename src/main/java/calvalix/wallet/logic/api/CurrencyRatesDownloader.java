@@ -409,8 +409,7 @@ public class CurrencyRatesDownloader {
         // BankUAH and BankRUB parsers save their minimum before that check.
         parseAndSaveMinimumPrivatUAHSellingValue(btcToPrivatJSONObject);
 
-        int index = 0;
-        JSONObject theBTCToUAHTariffJSONObject = btcToPrivatTariffsJSONArray.getJSONObject(index);
+        JSONObject theBTCToUAHTariffJSONObject = btcToPrivatTariffsJSONArray.getJSONObject(0);
         if (theBTCToUAHTariffJSONObject == null) {
             throw new IllegalArgumentException("Could not find first tariff in BTC to P24UAH tariffs array.");
         }
@@ -434,8 +433,7 @@ public class CurrencyRatesDownloader {
                     + " absent or empty.");
         }
 
-        int tariffParticularUAHJSONObjectIndex = 0;
-        JSONObject btcToBankUAHTariffJSONObject = btcToBankUAHTariffsJSONArray.getJSONObject(tariffParticularUAHJSONObjectIndex);
+        JSONObject btcToBankUAHTariffJSONObject = btcToBankUAHTariffsJSONArray.getJSONObject(0);
         if (btcToBankUAHTariffJSONObject == null) {
             throw new IllegalArgumentException("Could not find first tariff in BTC_to_BankUAH tariffs array.");
         }
@@ -482,8 +480,7 @@ public class CurrencyRatesDownloader {
                     + " absent or empty.");
         }
 
-        int index = 0;
-        JSONObject firstBTCToBankRUBTariffJSONObject = btcToBankRUBTariffsJSONArray.getJSONObject(index);
+        JSONObject firstBTCToBankRUBTariffJSONObject = btcToBankRUBTariffsJSONArray.getJSONObject(0);
         if (firstBTCToBankRUBTariffJSONObject == null) {
             throw new IllegalArgumentException("Could not find first tariff in BTC_to_BankRUB tariffs array.");
         }
