@@ -100,7 +100,7 @@ public class WalletTx extends SugarRecord implements Comparable<WalletTx> {
      * A non-null operation id marks an exchange, so the type is BOUGHT or SOLD. Otherwise it is
      * SENT, SENT_YOURSELF or RECEIVED. A zero amount counts as bought or received.
      */
-    private void initType(long amount, String operationId, List<String> hashes) {
+    private void initType(long amount, String operationId, List<String> receiverAddresses) {
         if (operationId != null) {
             if (amount < 0) {
                 this.txDirectionType = TxDirectionType.SOLD;
@@ -109,7 +109,7 @@ public class WalletTx extends SugarRecord implements Comparable<WalletTx> {
             }
         } else {
             if (amount < 0) {
-                if (WalletHelperFactory.getWalletHelper().isTxSentToYourself(hashes)) {
+                if (WalletHelperFactory.getWalletHelper().isTxSentToYourself(receiverAddresses)) {
                     this.txDirectionType = TxDirectionType.SENT_YOURSELF;
                 } else {
                     this.txDirectionType = TxDirectionType.SENT;
