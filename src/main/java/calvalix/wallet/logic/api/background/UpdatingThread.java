@@ -115,7 +115,7 @@ public class UpdatingThread {
 
             // A pending restore update replaces the regular update and leaves the counter
             // unchanged. Offline ticks change nothing.
-            if (setRestoreUpdateNeeded()) {
+            if (checkRestoreUpdateNeeded()) {
                 makeRestoreUpdate();
             } else {
                 if (isNextUpdateTotal()) {
@@ -170,7 +170,7 @@ public class UpdatingThread {
      * Besides reporting, this may change the stored flag. A pending request is dropped on the
      * first app start.
      */
-    private boolean setRestoreUpdateNeeded() {
+    private boolean checkRestoreUpdateNeeded() {
         boolean restoreUpdateNeeded = false;
         SharedPrefHelper sharedPrefHelper = SharedPrefHelper.getInstance();
 
