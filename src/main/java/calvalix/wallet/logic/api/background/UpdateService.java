@@ -69,7 +69,7 @@ public class UpdateService extends Service {
     }
 
     @Override
-    public void onTaskRemoved(Intent rootItem) {
+    public void onTaskRemoved(Intent rootIntent) {
         onServiceStop();
     }
 
