@@ -1,6 +1,7 @@
 package calvalix.wallet.logic;
 
 import calvalix.wallet.LoginActivity;
+import calvalix.wallet.R;
 import calvalix.wallet.logic.blockchainProviders.BlockchainProviderBank;
 import calvalix.wallet.logic.blockchainProviders.exceptions.NoAccessToProviderException;
 import calvalix.wallet.logic.blockchainProviders.exceptions.ResponseParsingException;
@@ -59,7 +60,7 @@ public class BIP32WalletHelper extends WalletHelper {
         KeyChainGroup keyChainGroup = new KeyChainGroup(params);
         if (processCallback !=null) {
             processCallback.runTextCallback(
-                    Info.getInstance().getContext().getResources().getString(2131230895));
+                    Info.getInstance().getContext().getResources().getString(R.string.generation_of_wallet_message));
         }
         keyChainGroup.createAndActivateNewHDChain();
         keyChainGroup.setLookaheadSize(300);
