@@ -31,7 +31,7 @@ public class BIP32WalletHelper extends WalletHelper {
     protected List<Address> ourAddresses = new ArrayList<>();
 
     // -1000 means the value has not been loaded from preferences yet
-    protected int lastUsedAddressIndex = -1000;
+    protected int lastUsedAddressIndex = NOT_SET_LAST_ADDRESS;
 
     // A negative value means the value has not been loaded from preferences yet
     protected int currentAddressIndex = -1;
@@ -41,14 +41,14 @@ public class BIP32WalletHelper extends WalletHelper {
     public void clearAllDatabase() {
         // -1 is below 0, so setting it leaves the current index at 0.
         setCurrentAddressIndex(0);
-        setLastUsedAddressIndex(-1);
+        setLastUsedAddressIndex(UNKNOWN_LAST_ADDRESS);
     }
 
     @Override
     protected Wallet restoreWalletFromSeed(DeterministicSeed seed) {
         KeyChainGroup keyChainGroup = new KeyChainGroup(params,seed);
         // Lookahead sets how many external keys, and so receive addresses, are derived.
-        keyChainGroup.setLookaheadSize(300);
+        keyChainGroup.setLookaheadSize(STARTING_DEFAULT_WALLET_ADDRESSES_NUMBER);
         Wallet resultWallet = new Wallet(params,  keyChainGroup);
         saveWalletToFile(resultWallet,null);
         info.setCurrentPassword(null);
@@ -63,7 +63,7 @@ public class BIP32WalletHelper extends WalletHelper {
                     Info.getInstance().getContext().getResources().getString(R.string.generation_of_wallet_message));
         }
         keyChainGroup.createAndActivateNewHDChain();
-        keyChainGroup.setLookaheadSize(300);
+        keyChainGroup.setLookaheadSize(STARTING_DEFAULT_WALLET_ADDRESSES_NUMBER);
         return new Wallet(params,  keyChainGroup);
     }
 
@@ -143,7 +143,7 @@ public class BIP32WalletHelper extends WalletHelper {
 
     protected void expandOurAddresses() {
         // Derives 175 addresses past the current index. Example: current 200 gives 375.
-        int addressNumberNeeded = getCurrentAddressIndex() + 175;
+        int addressNumberNeeded = getCurrentAddressIndex() + STANDARD_ADDRESS_CHAIN_EXPANSION;
         initOurAddresses(addressNumberNeeded);
     }
 
@@ -180,8 +180,8 @@ public class BIP32WalletHelper extends WalletHelper {
 
     @Override
     protected List<Address> getAddressesForDownloading() {
-        // 300 / 12 = 25 addresses beyond the current one. Example: current 10 gives the first 35.
-        int addressListSize = getCurrentAddressIndex() + (STARTING_DEFAULT_WALLET_ADDRESSES_NUMBER / 12);
+        // 25 addresses beyond the current one. Example: current 10 gives the first 35.
+        int addressListSize = getCurrentAddressIndex() + ADDRESSES_AFTER_CURRENT_FOR_DOWNLOADING;
         if (addressListSize > ourAddresses.size()) {
             expandOurAddresses();
         }
@@ -238,7 +238,7 @@ public class BIP32WalletHelper extends WalletHelper {
         // Fresh addresses are refused when the last 20 before the current one are all unused.
         // Example: current 30, last used 9 gives start 10, so false; any current index up to 20
         // always gives true.
-        int startingIndex = Math.max(0, getCurrentAddressIndex() - 20);
+        int startingIndex = Math.max(0, getCurrentAddressIndex() - MAX_ADDRESSES_WITHOUT_USE);
         return startingIndex <= 0 || getLastUsedAddressIndex() >= startingIndex;
     }
 
@@ -265,9 +265,9 @@ public class BIP32WalletHelper extends WalletHelper {
 
     protected int getLastUsedAddressIndex() {
         // -1 from preferences means no address used yet.
-        if (lastUsedAddressIndex == -1000) {
+        if (lastUsedAddressIndex == NOT_SET_LAST_ADDRESS) {
             lastUsedAddressIndex =
-                    SharedPrefHelper.getInstance().getLastUsedReceiveAddressIndex(-1);
+                    SharedPrefHelper.getInstance().getLastUsedReceiveAddressIndex(UNKNOWN_LAST_ADDRESS);
         }
         return lastUsedAddressIndex;
     }
@@ -299,7 +299,7 @@ public class BIP32WalletHelper extends WalletHelper {
             downloadTransactionsAfterRestore(addresses, (processedAddressesNumber == 0));
             processedAddressesNumber += addresses.size();
             boolean allUsedAddressesAreProcessed = (processedAddressesNumber -
-                    getLastUsedAddressIndex()) >= 125;
+                    getLastUsedAddressIndex()) >= MIN_UNUSED_RESERVE_DURING_RESTORE;
             // Scanning stops once 125 addresses past the last used one are checked. Example: 300
             // checked, last used 190, so 110 < 125 and the list is expanded by 175 past the
             // current index (191 → 366); the next batch is indexes 300..365.

@@ -48,8 +48,8 @@ public class BIP44WalletHelper extends WalletHelper {
         currentChangeAddressIndex = -1;
         // -1000 marks a last-used index that has not been read from preferences yet. -1 cannot
         // serve as the marker because it is a real value meaning that no address has been used.
-        lastUsedReceiveAddressIndex = -1000;
-        lastUsedChangeAddressIndex = -1000;
+        lastUsedReceiveAddressIndex = NOT_SET_LAST_ADDRESS;
+        lastUsedChangeAddressIndex = NOT_SET_LAST_ADDRESS;
     }
 
     @Override
@@ -58,8 +58,8 @@ public class BIP44WalletHelper extends WalletHelper {
         // after current, so the -1 does not move current.
         setCurrentReceiveAddressIndex(0);
         setCurrentChangeAddressIndex(0);
-        setLastUsedReceiveAddressIndex(-1);
-        setLastUsedChangeAddressIndex(-1);
+        setLastUsedReceiveAddressIndex(UNKNOWN_LAST_ADDRESS);
+        setLastUsedChangeAddressIndex(UNKNOWN_LAST_ADDRESS);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class BIP44WalletHelper extends WalletHelper {
     protected List<Address> getReceiveAddressesForDownloading () {
         // Takes 25 addresses beyond the current index, e.g. 35 when the index is 10. If the list
         // is shorter, it is first grown toward current index plus 175.
-        int addressListSize = getCurrentReceiveAddressIndex() + 25;
+        int addressListSize = getCurrentReceiveAddressIndex() + ADDRESSES_AFTER_CURRENT_FOR_DOWNLOADING;
         if (addressListSize > receiveAddresses.size()) {
             MyLogging.getInstance().logD(this, "getReceiveAddressesForDownloading().addressListSize==>" +
                     addressListSize + " receiveAddresses.size()==>" + receiveAddresses.size());
@@ -197,7 +197,7 @@ public class BIP44WalletHelper extends WalletHelper {
 
     /** Returns the first getCurrentChangeAddressIndex() + 25 change addresses */
     protected List<Address> getChangeAddressesForDownloading () {
-        int addressListSize = getCurrentChangeAddressIndex() + 25;
+        int addressListSize = getCurrentChangeAddressIndex() + ADDRESSES_AFTER_CURRENT_FOR_DOWNLOADING;
         if (addressListSize > changeAddresses.size()) {
             expandChangeAddresses();
         }
@@ -335,7 +335,7 @@ public class BIP44WalletHelper extends WalletHelper {
      */
     protected int getLastUsedReceiveAddressIndex() {
         // The stored value defaults to -1, meaning none used, when absent.
-        if (lastUsedReceiveAddressIndex == -1000) lastUsedReceiveAddressIndex = SharedPrefHelper.getInstance().getLastUsedReceiveAddressIndex(-1);
+        if (lastUsedReceiveAddressIndex == NOT_SET_LAST_ADDRESS) lastUsedReceiveAddressIndex = SharedPrefHelper.getInstance().getLastUsedReceiveAddressIndex(UNKNOWN_LAST_ADDRESS);
         return lastUsedReceiveAddressIndex;
     }
     protected void setLastUsedReceiveAddressIndex(int lastUsedReceiveAddressIndex) {
@@ -353,7 +353,7 @@ public class BIP44WalletHelper extends WalletHelper {
      * can return -1
      */
     protected int getLastUsedChangeAddressIndex() {
-        if (lastUsedChangeAddressIndex == -1000) lastUsedChangeAddressIndex = SharedPrefHelper.getInstance().getLastUsedChangeAddressIndex(-1);
+        if (lastUsedChangeAddressIndex == NOT_SET_LAST_ADDRESS) lastUsedChangeAddressIndex = SharedPrefHelper.getInstance().getLastUsedChangeAddressIndex(UNKNOWN_LAST_ADDRESS);
         return lastUsedChangeAddressIndex;
     }
     protected void setLastUsedChangeAddressIndex(int lastUsedChangeAddressIndex) {
@@ -435,12 +435,12 @@ public class BIP44WalletHelper extends WalletHelper {
         // Gap check of 20. With current index 30 the window starts at 10, so a fresh address is
         // allowed only if an address at index 10 or later was used. With current at 20 or less it
         // is always allowed.
-        int startingIndex = Math.max(0, getCurrentReceiveAddressIndex() - 20);
+        int startingIndex = Math.max(0, getCurrentReceiveAddressIndex() - MAX_ADDRESSES_WITHOUT_USE);
         return startingIndex <= 0 || getLastUsedReceiveAddressIndex() >= startingIndex;
     }
 
     protected boolean validateGettingFreshChangeAddress() {
-        int startingIndex = Math.max(0, getCurrentChangeAddressIndex() - 20);
+        int startingIndex = Math.max(0, getCurrentChangeAddressIndex() - MAX_ADDRESSES_WITHOUT_USE);
         return startingIndex <= 0 || getLastUsedChangeAddressIndex() >= startingIndex;
     }
 
@@ -488,7 +488,7 @@ public class BIP44WalletHelper extends WalletHelper {
         // Expands only while fewer than 125 generated addresses lie past the last used one. The
         // expansion aims at current index plus 175, so the returned list is empty when the list is
         // already that long.
-        if (receiveAddresses.size() - getLastUsedReceiveAddressIndex()<125) {
+        if (receiveAddresses.size() - getLastUsedReceiveAddressIndex()<MIN_UNUSED_RESERVE_DURING_RESTORE) {
             int oldNumber = receiveAddresses.size();
             expandReceiveAddresses();
             list = new ArrayList<>(receiveAddresses.subList(oldNumber, receiveAddresses.size()));
@@ -499,7 +499,7 @@ public class BIP44WalletHelper extends WalletHelper {
 
     protected List<Address> expandChangeAddressesDuringRestore() {
         List<Address> list;
-        if (changeAddresses.size() - getLastUsedChangeAddressIndex()<125) {
+        if (changeAddresses.size() - getLastUsedChangeAddressIndex()<MIN_UNUSED_RESERVE_DURING_RESTORE) {
             int oldNumber = changeAddresses.size();
             expandChangeAddresses();
             // Returns a live view of the current change list, not a copy. The caller copies it.
@@ -511,12 +511,12 @@ public class BIP44WalletHelper extends WalletHelper {
 
     protected void expandReceiveAddresses() {
         // The target is 175 addresses past the current index, e.g. index 10 asks for 185.
-        int addressNumberNeeded = getCurrentReceiveAddressIndex() + 175;
+        int addressNumberNeeded = getCurrentReceiveAddressIndex() + STANDARD_ADDRESS_CHAIN_EXPANSION;
         initReceiveAddresses(addressNumberNeeded);
     }
 
     protected  void expandChangeAddresses() {
-        int addressNumberNeeded = getCurrentChangeAddressIndex() + 175;
+        int addressNumberNeeded = getCurrentChangeAddressIndex() + STANDARD_ADDRESS_CHAIN_EXPANSION;
         initChangeAddresses(addressNumberNeeded);
     }
 
