@@ -70,8 +70,7 @@ public class BIP32WalletHelper extends WalletHelper {
     @Override
     protected Wallet loadBitcoinWalletFromFile() throws UnreadableWalletException {
         String directoryPath = info.getDirectoryPath();
-        Wallet newWallet = Wallet.loadFromFile(new File(directoryPath), null);
-        return newWallet;
+        return Wallet.loadFromFile(new File(directoryPath), null);
     }
 
     @Override
