@@ -537,15 +537,15 @@ public abstract class WalletHelper
     /**
      * Save generated bitcoinj binary wallet to the filesystem.
      */
-    protected void saveWalletToFile(final Wallet wallet, String usFPass)
+    protected void saveWalletToFile(final Wallet wallet, String password)
     {
         MyLogging.getInstance().logD(this, "saveWalletToFile().started.wallet==>"
-                + wallet + " hasPassword==>" + (usFPass != null && !usFPass.equals("")));
+                + wallet + " hasPassword==>" + (password != null && !password.equals("")));
         String path = Info.getInstance().getDirectoryPath();
         File walletFile = new File(path);
-        if (usFPass != null && !usFPass.equals(""))
+        if (password != null && !password.equals(""))
         {
-            saveWalletWithPasswordToFile(wallet, usFPass, walletFile);
+            saveWalletWithPasswordToFile(wallet, password, walletFile);
         }
         else
         {
@@ -570,7 +570,7 @@ public abstract class WalletHelper
         }
     }
 
-    protected abstract void saveWalletWithPasswordToFile(Wallet resultWallet, String usFPass, File walletFile);
+    protected abstract void saveWalletWithPasswordToFile(Wallet resultWallet, String password, File walletFile);
 
     /**
      * Runs saving of the wallet with the current wallet password at the separate thread,
@@ -913,12 +913,12 @@ public abstract class WalletHelper
      * @throws calvalix.wallet.logic.blockchainProviders.exceptions.ResponseParsingException      if response from the service was invalid
      * @throws calvalix.wallet.logic.blockchainProviders.exceptions.NoAccessToProviderException if there is no access to provider
      */
-    boolean downloadTransactionsAfterRestore(List<Address> addresses, boolean isTimeToLogin)
+    boolean downloadTransactionsAfterRestore(List<Address> addresses, boolean isFirstTry)
             throws NoAccessToProviderException, ResponseParsingException, NullPointerException
     {
         // Last-used address indexes are recomputed from the full stored transaction list, and only
         // when the provider reports a change.
-        boolean changesOccurred = BlockchainProviderBank.getCurrentProvider().downloadNewTransactionsAfterRestore(addresses, isTimeToLogin);
+        boolean changesOccurred = BlockchainProviderBank.getCurrentProvider().downloadNewTransactionsAfterRestore(addresses, isFirstTry);
         if (changesOccurred)
         {
             updateLastUsedAddressesIndexes(TransactionsStorage.getInstance().getTransactions());
@@ -1022,12 +1022,12 @@ public abstract class WalletHelper
     /**
      * Returns the address's position in the list by string comparison, or -1 when it is not there.
      */
-    protected int getAddressNameIndex(String addressToSend, List<Address> allUserAddresses)
+    protected int getAddressNameIndex(String addressName, List<Address> allUserAddresses)
     {
         int addressIndex = 0;
         for (Address curAddress : allUserAddresses)
         {
-            if (addressToSend.equals(curAddress.toString()))
+            if (addressName.equals(curAddress.toString()))
             {
                 return addressIndex;
             }
@@ -1059,17 +1059,17 @@ public abstract class WalletHelper
     public List<WalletTx> obtainAddressTransactions(AddressInfoItem addressInfoItem)
     {
         List<WalletTx> dbTransactions = TransactionsStorage.getInstance().getTransactions();
-        List<WalletTx> currentAddressExchanges = new ArrayList<>();
+        List<WalletTx> addressTransactions = new ArrayList<>();
 
         for (WalletTx curTx : dbTransactions)
         {
             if (curTx.getReceivers().contains(addressInfoItem.getAddressString()) ||
                     curTx.getSenders().contains(addressInfoItem.getAddressString()))
             {
-                currentAddressExchanges.add(curTx);
+                addressTransactions.add(curTx);
             }
         }
-        return currentAddressExchanges;
+        return addressTransactions;
     }
 
     /**
