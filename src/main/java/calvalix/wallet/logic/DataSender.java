@@ -74,17 +74,16 @@ public class DataSender {
             e.printStackTrace();
             return new MyHttpResponse(105, null);
         }
-        MyHttpResponse response1;
+        MyHttpResponse result;
         if (resultStringBuilder == null) {
-            response1 = new MyHttpResponse(108, null);
+            result = new MyHttpResponse(108, null);
         } else {
-            String result = resultStringBuilder.toString();
             MyLogging.getInstance().logE(this, "resultStringBuilder: " + resultStringBuilder);
             // The HTTP status of the POST is not inspected. Any body that could be read is
             // returned with code 200.
-            response1 = new MyHttpResponse(200, resultStringBuilder.toString());
+            result = new MyHttpResponse(200, resultStringBuilder.toString());
         }
-        return response1;
+        return result;
     }
 
 
@@ -150,18 +149,18 @@ public class DataSender {
                         return new MyHttpResponse(106, null);
                     }
                 }
-                StringBuilder response1;
+                StringBuilder responseBody;
                 try {
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufReader = new BufferedReader(inputStreamReader);
-                    response1 = new StringBuilder();
+                    responseBody = new StringBuilder();
                     String inputLine;
-                    while ((inputLine = bufReader.readLine()) != null) response1.append(inputLine);
+                    while ((inputLine = bufReader.readLine()) != null) responseBody.append(inputLine);
                     bufReader.close();
                 } catch (IOException e) {
                     return new MyHttpResponse(105, null);
                 }
-                return response1 == null ? new MyHttpResponse(108, null) : new MyHttpResponse(200, response1.toString());
+                return responseBody == null ? new MyHttpResponse(108, null) : new MyHttpResponse(200, responseBody.toString());
             }
         } catch (Exception e) {
             // Catches unchecked failures and interruption. responseCode is still 0 if no status
