@@ -55,10 +55,10 @@ public class CurrencyConverter {
         BigDecimal convertionCoefficient;
         switch (fiatCurrency) {
             case UAH:
-                String temp = SharedPrefHelper.getInstance().getP24UAHForOneBTCSellingRate();
+                String sellingRate = SharedPrefHelper.getInstance().getP24UAHForOneBTCSellingRate();
                 // A UAH rate that was never stored becomes zero, so the BTC-bound division also
                 // returns zero.
-                convertionCoefficient = temp == null ? BigDecimal.ZERO : new BigDecimal(temp);
+                convertionCoefficient = sellingRate == null ? BigDecimal.ZERO : new BigDecimal(sellingRate);
                 break;
             case RUB:
                 convertionCoefficient = new BigDecimal(SharedPrefHelper.getInstance().getSberbankRUBForOneBTCSellingRate());
