@@ -29,8 +29,8 @@ public class ExchangeRatesHelper {
         BigDecimal result;
         switch (fiatCurrency) {
             case UAH:
-                String amount = sharedPrefHelper.getP24UAHForOneBTCSellingRate();
-                result = checkCurrentRates(amount);
+                String rate = sharedPrefHelper.getP24UAHForOneBTCSellingRate();
+                result = checkCurrentRates(rate);
                 break;
             case RUB:
                 result = new BigDecimal(sharedPrefHelper.getSberbankRUBForOneBTCSellingRate());
@@ -64,8 +64,8 @@ public class ExchangeRatesHelper {
     /**
      * A missing rate reads as zero instead of throwing.
      */
-    private BigDecimal checkCurrentRates(String amount) {
-        return amount == null ? BigDecimal.ZERO : new BigDecimal(amount);
+    private BigDecimal checkCurrentRates(String rate) {
+        return rate == null ? BigDecimal.ZERO : new BigDecimal(rate);
     }
 
     /**
@@ -120,11 +120,11 @@ public class ExchangeRatesHelper {
      * 0.002 plus that margin.
      */
     private BigDecimal countMinBTCByUAHBuying() {
-        BigDecimal minimumBTCBuying = SharedPrefHelper.getInstance().getMinimumBTC();
-        BigDecimal BTCBuying = SharedPrefHelper.getInstance().getMinimumBTCBuying();
+        BigDecimal minimumBTC = SharedPrefHelper.getInstance().getMinimumBTC();
+        BigDecimal minimumBTCBuying = SharedPrefHelper.getInstance().getMinimumBTCBuying();
         BigDecimal minimumUAHBuyingInByteCoins = CurrencyConverter
                 .convertPrivatMoneyLikeBuying(MyCurrency.UAH, MyCurrency.BTC, SharedPrefHelper.getInstance().getMinimumPrivatUAH());
-        BigDecimal result = minimumBTCBuying.max(BTCBuying).max(minimumUAHBuyingInByteCoins);
+        BigDecimal result = minimumBTC.max(minimumBTCBuying).max(minimumUAHBuyingInByteCoins);
         return result.add(new BigDecimal("0.0001"));
     }
 
