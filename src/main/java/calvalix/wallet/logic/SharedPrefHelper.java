@@ -733,16 +733,13 @@ public class SharedPrefHelper {
         // when none matches.
         byte[] script = Info.hexStringToByteArray(scriptString);
         List<UTXO> utxos = getSavedUTXOs();
-        UTXO utxo;
         for (UTXO curUTXO : utxos) {
             if (Arrays.equals(curUTXO.getScript().getProgram(), script)) {
                 return curUTXO;
             }
         }
 
-        utxo = null;
-
-        return utxo;
+        return null;
     }
 
     /**
@@ -886,18 +883,15 @@ public class SharedPrefHelper {
 
     public boolean removeTempExchangeReceivingAddress(String address) {
         List<String> exchangeReceiversAddresses = getExchangeReceiversAddresses();
-        boolean result;
         // Removes only the first match and rewrites the list once.
         for (int i = 0; i < exchangeReceiversAddresses.size(); i++) {
             if (exchangeReceiversAddresses.get(i).equals(address)) {
                 exchangeReceiversAddresses.remove(i);
                 setList(exchangeReceiversAddresses, EXCHANGE_RECEIVERS_ADDRESSES);
-                result = true;
-                return result;
+                return true;
             }
         }
-        result = false;
-        return result;
+        return false;
     }
 
     private List<String> getExchangeReceiversAddresses() {
@@ -1058,18 +1052,17 @@ public class SharedPrefHelper {
     }
 
     public String getP24UAHForOneBTCSellingRate() {
-        String string;
+        String rate;
         // getString throws ClassCastException when the entry holds a non-string value. The
         // fallback then returns the float stored under the buying-rate key as text, or "0.0" when
         // that key is absent.
         try {
-            string = settings.getString(P_24_UAH_FOR_ONE_BTC_SELLING_RATE, null);
+            rate = settings.getString(P_24_UAH_FOR_ONE_BTC_SELLING_RATE, null);
         } catch (ClassCastException ignored) {
-            final String p_24_uah_for_one_btc_buying_rate = "UAHForOneBTCBuyingRate";
-            string = String.valueOf(settings.getFloat(p_24_uah_for_one_btc_buying_rate, 0));
+            rate = String.valueOf(settings.getFloat(P_24_UAH_FOR_ONE_BTC_BUYING_RATE, 0));
         }
 
-        return string;
+        return rate;
     }
 
     public void setP24UAHForOneBTCSellingRate(float value) {
@@ -1186,9 +1179,7 @@ public class SharedPrefHelper {
     }
 
     private int getHighFee() {
-        FeeModel feeModel = getFee();
-        int result = feeModel.getHigh();
-        return result;
+        return getFee().getHigh();
     }
 
     private int getMediumFee() {
@@ -1338,8 +1329,7 @@ public class SharedPrefHelper {
     }
 
     public List<String> getRUBBankNames() {
-        List<String> bankNameStrings = getStringList(SharedPrefHelper.BANKS_RUB_PREFERENCE);
-        return bankNameStrings;
+        return getStringList(SharedPrefHelper.BANKS_RUB_PREFERENCE);
     }
 
     public void setRUBBanks(List<String> banks) {
