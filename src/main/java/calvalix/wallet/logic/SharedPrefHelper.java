@@ -684,9 +684,9 @@ public class SharedPrefHelper {
         return settings.getBoolean(IS_EVER_BIP44_USED, false);
     }
 
-    public void setEver44Used(boolean btcIsPreferable) {
+    public void setEver44Used(boolean isEverUsed) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(IS_EVER_BIP44_USED, btcIsPreferable);
+        editor.putBoolean(IS_EVER_BIP44_USED, isEverUsed);
         editor.apply();
     }
 
@@ -982,9 +982,9 @@ public class SharedPrefHelper {
         return this.minimumExchangeRUB;
     }
 
-    public void setMinimumExchangeRUB(BigDecimal minimumOtherBankRUB) {
-        this.minimumExchangeRUB = minimumOtherBankRUB;
-        setBigDecimal(MINIMUM_EXCHANGE_RUB, minimumOtherBankRUB);
+    public void setMinimumExchangeRUB(BigDecimal minimumExchangeRUB) {
+        this.minimumExchangeRUB = minimumExchangeRUB;
+        setBigDecimal(MINIMUM_EXCHANGE_RUB, minimumExchangeRUB);
     }
 
     public BigDecimal getMinimumOtherBankUAHSelling() {
