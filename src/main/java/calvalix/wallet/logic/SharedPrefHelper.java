@@ -394,8 +394,8 @@ public class SharedPrefHelper {
         editor.remove(WALLET_CHANGE_ADDRESSES_NUMBER);
         setCurrentReceiveAddressIndex(0);
         setCurrentChangeAddressIndex(0);
-        setLastUsedReceiveAddressIndex(-1);
-        setLastUsedChangeAddressIndex(-1);
+        setLastUsedReceiveAddressIndex(WalletHelper.UNKNOWN_LAST_ADDRESS);
+        setLastUsedChangeAddressIndex(WalletHelper.UNKNOWN_LAST_ADDRESS);
         editor.remove(HASH_TO_OPERATION_ID_MAP_FOR_BOUGHT_TRANSACTIONS);
         editor.remove(EXCHANGE_DATES_AND_ID_FOR_TX_MAP);
         overrideUTXOs(new ArrayList<UTXO>());
