@@ -98,8 +98,8 @@ public class DownloadingListenersManager {
         ratesListeners.remove(ratesChangeListener);
     }
 
-    public void unsubscribeChainLengthChangeListener(Runnable ratesChangeListener) {
-        chainLengthListeners.remove(ratesChangeListener);
+    public void unsubscribeChainLengthChangeListener(Runnable chainLengthChangeListener) {
+        chainLengthListeners.remove(chainLengthChangeListener);
     }
 
     public void unsubscribeFeeChange(Runnable listener) {
