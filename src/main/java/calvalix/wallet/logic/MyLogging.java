@@ -33,9 +33,9 @@ public class MyLogging {
         }
     }
 
-    public void logE(Object moduleName, String message) {
+    public void logE(Object moduleInstance, String message) {
         if (toShowLogs) {
-            Log.e(APP_LOG_TAG, composeLog(moduleName, message));
+            Log.e(APP_LOG_TAG, composeLog(moduleInstance, message));
         }
     }
 
