@@ -168,7 +168,7 @@ public class DownloadingListenersManager {
             listener.run(isSuccessful);
     }
 
-    public void initRestoreUpdateStartedListener() {
+    public void initRestoreUpdateStartedEvent() {
         for (Runnable listener : restoreUpdateStartedListeners)
             listener.run();
     }

@@ -40,7 +40,7 @@ public class UpdateHelper {
             // The started listener fires before downloading. The finished event in finally fires
             // on every outcome, including unchecked exceptions, and reports false unless the
             // download returned a result.
-            DownloadingListenersManager.getInstance().initRestoreUpdateStartedListener();
+            DownloadingListenersManager.getInstance().initRestoreUpdateStartedEvent();
             downloadingResult = WalletHelperFactory.getWalletHelper().downloadAndSaveTransactionsAndUTXOAfterRestore();
         } catch (NoAccessToProviderException | ResponseParsingException e) {
             MyLogging.getInstance().logE(this, "makeAfterRestoreUpdate().caught exception==>"
