@@ -98,8 +98,8 @@ public class DownloadingListenersManager {
         ratesListeners.remove(ratesChangeListener);
     }
 
-    public void unsubscribeChainLengthChangeListener(Runnable ratesChangeListener) {
-        chainLengthListeners.remove(ratesChangeListener);
+    public void unsubscribeChainLengthChangeListener(Runnable chainLengthChangeListener) {
+        chainLengthListeners.remove(chainLengthChangeListener);
     }
 
     public void unsubscribeFeeChange(Runnable listener) {
@@ -168,7 +168,7 @@ public class DownloadingListenersManager {
             listener.run(isSuccessful);
     }
 
-    public void initRestoreUpdateStartedListener() {
+    public void initRestoreUpdateStartedEvent() {
         for (Runnable listener : restoreUpdateStartedListeners)
             listener.run();
     }
