@@ -119,13 +119,12 @@ public class AddressDetailsActivity extends QrSharingActivity {
 
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
-                // 2: settling, 5: hidden
                 switch (newState) {
-                    case 2:
+                    case AnchorBottomSheetBehavior.STATE_SETTLING:
                         showBottomSheetSupportViews();
                         break;
 
-                    case 5:
+                    case AnchorBottomSheetBehavior.STATE_HIDDEN:
                         hideBottomSheetSupportViews();
                         break;
                 }
@@ -463,19 +462,16 @@ public class AddressDetailsActivity extends QrSharingActivity {
     }
 
 
-    // 3: expanded
     private void showBottomSheet() {
-        // 3 is the expanded state.
-        mBottomSheetBehavior.setState(3);
+        mBottomSheetBehavior.setState(AnchorBottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void showBottomSheetSupportViews() {
         bottomSheetMainContentHider.setVisibility(View.VISIBLE);
     }
 
-    // 5: hidden
     private void hideBottomSheet() {
-        mBottomSheetBehavior.setState(5);
+        mBottomSheetBehavior.setState(AnchorBottomSheetBehavior.STATE_HIDDEN);
     }
 
     private void hideBottomSheetSupportViews() {
@@ -485,9 +481,9 @@ public class AddressDetailsActivity extends QrSharingActivity {
 
     @Override
     public void onBackPressed() {
-        // Back closes the sheet from any state but hidden (5). Only a hidden sheet lets the
+        // Back closes the sheet from any state but hidden. Only a hidden sheet lets the
         // activity close.
-        if (mBottomSheetBehavior.getState() != 5) {
+        if (mBottomSheetBehavior.getState() != AnchorBottomSheetBehavior.STATE_HIDDEN) {
             hideBottomSheet();
         } else {
             super.onBackPressed();
