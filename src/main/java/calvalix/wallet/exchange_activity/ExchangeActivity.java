@@ -701,7 +701,7 @@ public abstract class ExchangeActivity extends MoneySendingActivity {
         if (!ConnectionChangeReceiver.isOnline(context)) {
             Toast.makeText(activity, R.string.unable_to_connect, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(activity, 2131231067, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.connection_to_api_failed_2, Toast.LENGTH_LONG).show();
         }
     }
 
