@@ -398,7 +398,7 @@ public abstract class ExchangeActivity extends MoneySendingActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PUSH_TX_REQUEST && resultCode == Activity.RESULT_OK) {
             // Pushes the held signed transaction on the thread pool. Nothing is sent when no
             // transaction is waiting.
             if (transactionWaitingToBePushed != null) {
