@@ -404,7 +404,7 @@ public abstract class ExchangeActivity extends MoneySendingActivity {
             if (transactionWaitingToBePushed != null) {
                 new PushTransactionAsync(signedTransaction, transactionWaitingToBePushed, this,
                         transactionWaitingToBePushed.getCardNumberReceiver())
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -675,7 +675,7 @@ public abstract class ExchangeActivity extends MoneySendingActivity {
                     new SignTransactionShowConfirmationDialogTask(activity, invoice.getAmount(),
                             invoice.getAddress(), chosenFeeSize, operationIdString,
                             Bank.isBankMain(chosenBank), destCardNumberWithoutSpaces)
-                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     Toast.makeText(activity, R.string.server_error, Toast.LENGTH_LONG).show();
                     logBugToServer("There's no btcQuery string in response from server");
