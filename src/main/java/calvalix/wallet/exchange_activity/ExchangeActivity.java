@@ -538,8 +538,8 @@ public abstract class ExchangeActivity extends MoneySendingActivity {
 
     private void drawBalanceBuying(BigDecimal bitcoinBalance) {
         // When buying, the fiat balance always uses the main bank rate, whatever bank is chosen.
-        BigDecimal uah = CurrencyConverter.convertMainBankMoney(MyCurrency.BTC, fiatCurrency, bitcoinBalance);
-        drawBalance(bitcoinBalance, uah);
+        BigDecimal fiatBalance = CurrencyConverter.convertMainBankMoney(MyCurrency.BTC, fiatCurrency, bitcoinBalance);
+        drawBalance(bitcoinBalance, fiatBalance);
     }
 
     protected void finishActivityWithOKResult() {
