@@ -136,7 +136,7 @@ public class RUBExchangeActivity extends ExchangeActivity {
         banks = new ArrayList<>(rusBanksList);
         // Added at index 0, which is also the fallback index returned by
         // obtainFavouriteBankIndex().
-        banks.add(0, new Bank("Сбербанк РУБ", "", ""));
+        banks.add(0, new Bank(Bank.SBERBANK_RUB, "", ""));
     }
 
     @Override

@@ -870,7 +870,7 @@ public class UAHExchangeActivity extends ExchangeActivity {
 
             // Only this EDRPO sends the card number alone, with no bank details. Every other EDRPO
             // sends the full UAHOtherBankDetails built from the form.
-            if (bankEDRPO.equals("14360570")) {
+            if (bankEDRPO.equals(Bank.PRIVAT_EDRPO)) {
                 MyLogging.getInstance().logD(this, "sendPlainUAHExchangeQuery().using Privat.");
 
                 myHttpResponse = walletAPI.sendSellingQuery(
