@@ -318,14 +318,14 @@ public class AddressesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void updateFooterContent(final FooterViewHolder footerHolder, boolean withAnimation) {
         if(footerHolder!=null) {
 
-            String totalUAHBalanceString = getTotalFiatBalanceString();
+            String totalFiatBalanceString = getTotalFiatBalanceString();
             // A zero fiat total is shown as "0" in the footer, while zero rows show "0.0".
-            if (totalUAHBalanceString.equals("0.00")) {
-                totalUAHBalanceString = "0";
+            if (totalFiatBalanceString.equals("0.00")) {
+                totalFiatBalanceString = "0";
             }
 
             // Captured by the listener below, so it must be effectively final.
-            final String finalTotalFiatBalanceString = totalUAHBalanceString;
+            final String finalTotalFiatBalanceString = totalFiatBalanceString;
             Animation fadeOutInAnimation = getFadeOutInAnimation();
             fadeOutInAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -359,7 +359,7 @@ public class AddressesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (sharedPrefHelper.isPreferableCurrencyForAddressesBTC()) {
                     footerHolder.totalBalanceButton.setText(getTotalBTCBalance().toString());
                 } else {
-                    footerHolder.totalBalanceButton.setText(totalUAHBalanceString);
+                    footerHolder.totalBalanceButton.setText(totalFiatBalanceString);
                 }
             }
         }
@@ -411,13 +411,13 @@ public class AddressesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * The argument is a list position, not the address index. Every bind also pushes footer data
      * to the callback.
      */
-    private void setBalanceToHolders(int addressIndex){
+    private void setBalanceToHolders(int position){
             if (sharedPrefHelper.isPreferableCurrencyForAddressesBTC()) {
-                String balanceString = Info.formatCurrencyAmount(btcBalancesList.get(addressIndex), MyCurrency.BTC);
+                String balanceString = Info.formatCurrencyAmount(btcBalancesList.get(position), MyCurrency.BTC);
                 addressHolder.balanceButton.setText(balanceString);
                 changeAddressesCurrencyCallback.updateAddressesFooter(itemList, null);
             }else{
-                BigDecimal fiatBalance=fiatBalanceList.get(addressIndex);
+                BigDecimal fiatBalance=fiatBalanceList.get(position);
 
                 String fiatBalanceString = Info.formatCurrencyAmount(fiatBalance, fiatCurrency);
                 // A zero fiat balance is shown as "0.0".
