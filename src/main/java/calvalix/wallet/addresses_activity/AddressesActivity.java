@@ -322,8 +322,7 @@ public class AddressesActivity extends HideableActivity implements ChangeAddress
 
         if (addressInfoItems == null) {
             // A zero fiat amount formatted as "0.00" is shown as plain "0".
-            String s = fiatAmount.equals("0.00") ? "0" : fiatAmount;
-            footerBalanceTextView.setText(s);
+            footerBalanceTextView.setText(fiatAmount.equals("0.00") ? "0" : fiatAmount);
         } else {
             BigDecimal totalBalance = BigDecimal.ZERO;
             // Sums the balances of the given items; an empty list gives 0.

@@ -184,8 +184,7 @@ public class AddressesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private String getTotalFiatBalanceString(){
         BigDecimal fiatBalance = CurrencyConverter.convertMainBankMoney(MyCurrency.BTC, fiatCurrency, getTotalBTCBalance());
-        String fiatBalanceString = Info.formatCurrencyAmount(fiatBalance, fiatCurrency);
-         return fiatBalanceString;
+        return Info.formatCurrencyAmount(fiatBalance, fiatCurrency);
     }
 
     public void setItemList(List<AddressInfoItem> itemList){
@@ -245,8 +244,7 @@ public class AddressesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private BigDecimal convertBTCToFiatBalance(BigDecimal btcBalance, MyCurrency fiatCurrency){
         BigDecimal fiatBalance = CurrencyConverter.convertMainBankMoney(MyCurrency.BTC, fiatCurrency, btcBalance);
         String fiatBalanceString = Info.formatCurrencyAmount(fiatBalance, fiatCurrency);
-        BigDecimal correctFiatBalance= new BigDecimal(fiatBalanceString.replaceAll("\\s+",""));
-        return correctFiatBalance;
+        return new BigDecimal(fiatBalanceString.replaceAll("\\s+",""));
     }
 
     private void replaceBalancesWithAnimation(final ViewGroup parentView, final boolean isBTC,

@@ -483,12 +483,11 @@ public class RUBExchangeActivity extends ExchangeActivity {
         }
 
         protected MyHttpResponse sendPlainRUBExchangeQuery() {
-            MyHttpResponse myHttpResponse = WalletAPI.getInstance().sendSellingQuery(
+            return WalletAPI.getInstance().sendSellingQuery(
                     sharedPrefHelper.getUserId(),
                     btcAmount, destCardNumberWithoutSpaces, MyCurrency.BTC, fiatCurrency,
                     null, new RUBBankDetails(bankName, fullName)
             );
-            return myHttpResponse;
         }
     }
 }
