@@ -334,7 +334,7 @@ public class AddressesActivity extends HideableActivity implements ChangeAddress
     }
 
     @Override
-    public void goToTransactionDetails(int chosenAddressIndex) {
+    public void goToAddressDetails(int chosenAddressIndex) {
 
         // The index is a position in the filtered list currentUserAddressItems; negative values
         // are ignored.
@@ -604,7 +604,7 @@ public class AddressesActivity extends HideableActivity implements ChangeAddress
                     addGeneralizingListItem(currentUserAddressItems, addressItemFilter, addressStatistics);
                     break;
             }
-            // Also kept in currentUserAddressItems because goToTransactionDetails indexes that
+            // Also kept in currentUserAddressItems because goToAddressDetails indexes that
             // filtered list, not the full one.
             return currentUserAddressItems;
         }

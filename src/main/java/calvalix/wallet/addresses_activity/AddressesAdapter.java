@@ -384,7 +384,7 @@ public class AddressesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onClick(View v) {
                 // The position is captured at bind time.
-                changeAddressesCurrencyCallback.goToTransactionDetails(position);
+                changeAddressesCurrencyCallback.goToAddressDetails(position);
             }
         };
 

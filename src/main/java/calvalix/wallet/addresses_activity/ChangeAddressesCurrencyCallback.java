@@ -6,7 +6,7 @@ import java.util.List;
  * Lets the adapter drive navigation and the host's currency label and totals.
  */
 public interface ChangeAddressesCurrencyCallback {
-    void goToTransactionDetails(int position);
+    void goToAddressDetails(int position);
     void changeCurrencyOfTotalBalance();
     void setAddressesCurrencyTextView();
     /**
