@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Settings screen. The item order built in initSttingsItems must match the position numbers used
+ * Settings screen. The item order built in initSettingsItems must match the position numbers used
  * in startSettingsAction and in SettingsItemsAdapter: 0 to 3 open actions, and 4 to 6 are
  * switches.
  */
@@ -204,7 +204,7 @@ public class SettingsActivity extends HideableActivity implements SettingsCallba
      * confirmation switch, 5 is exchange switch and 6 is lock switch. The lock item is appended
      * last and only when a password is set, so the list holds 6 or 7 items.
      */
-    private ArrayList<SettingsItem> initSttingsItems() {
+    private ArrayList<SettingsItem> initSettingsItems() {
         ArrayList<SettingsItem> itemList = new ArrayList<>();
 
         itemList.add(new SettingsItem(getString(R.string.settings_mnemonic), getString(R.string.bitcoin_network)));
@@ -230,7 +230,7 @@ public class SettingsActivity extends HideableActivity implements SettingsCallba
             recyclerView.removeItemDecoration(simpleDividerItemDecoration);
         simpleDividerItemDecoration = new SimpleDividerItemDecoration(this);
         recyclerView.addItemDecoration(simpleDividerItemDecoration);
-        recyclerView.setAdapter(new SettingsItemsAdapter(initSttingsItems(), this, this));
+        recyclerView.setAdapter(new SettingsItemsAdapter(initSettingsItems(), this, this));
     }
 
     @Override
@@ -249,7 +249,7 @@ public class SettingsActivity extends HideableActivity implements SettingsCallba
 
     @Override
     public void startSettingsAction(int position) {
-        // The positions match the item order in initSttingsItems. Switch rows 4 to 6 go through
+        // The positions match the item order in initSettingsItems. Switch rows 4 to 6 go through
         // the toggle methods instead, and any other value is ignored.
         switch(position) {
             case 0:
