@@ -89,7 +89,7 @@ public class SettingsActivity extends HideableActivity implements SettingsCallba
     protected void showMnemonicDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        initMnemonicDialogDialog(builder);
+        initMnemonicDialogTitle(builder);
         initMnemonicDialogLayout(builder);
         initMnemonicDialogButtons(builder);
 
@@ -99,7 +99,7 @@ public class SettingsActivity extends HideableActivity implements SettingsCallba
         mnemonicDialog.show();
     }
 
-    private void initMnemonicDialogDialog(AlertDialog.Builder builder) {
+    private void initMnemonicDialogTitle(AlertDialog.Builder builder) {
         Boolean isCurrentBIP44Value = sharedPrefHelper.isCurrentBIP44();
 
         boolean isCurrentBIP44;
