@@ -322,8 +322,7 @@ public class AddressesActivity extends HideableActivity implements ChangeAddress
 
         if (addressInfoItems == null) {
             // A zero fiat amount formatted as "0.00" is shown as plain "0".
-            String s = fiatAmount.equals("0.00") ? "0" : fiatAmount;
-            footerBalanceTextView.setText(s);
+            footerBalanceTextView.setText(fiatAmount.equals("0.00") ? "0" : fiatAmount);
         } else {
             BigDecimal totalBalance = BigDecimal.ZERO;
             // Sums the balances of the given items; an empty list gives 0.
@@ -335,7 +334,7 @@ public class AddressesActivity extends HideableActivity implements ChangeAddress
     }
 
     @Override
-    public void goToTransactionDetails(int chosenAddressIndex) {
+    public void goToAddressDetails(int chosenAddressIndex) {
 
         // The index is a position in the filtered list currentUserAddressItems; negative values
         // are ignored.
@@ -605,7 +604,7 @@ public class AddressesActivity extends HideableActivity implements ChangeAddress
                     addGeneralizingListItem(currentUserAddressItems, addressItemFilter, addressStatistics);
                     break;
             }
-            // Also kept in currentUserAddressItems because goToTransactionDetails indexes that
+            // Also kept in currentUserAddressItems because goToAddressDetails indexes that
             // filtered list, not the full one.
             return currentUserAddressItems;
         }

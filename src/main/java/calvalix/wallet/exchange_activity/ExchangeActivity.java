@@ -398,13 +398,13 @@ public abstract class ExchangeActivity extends MoneySendingActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PUSH_TX_REQUEST && resultCode == Activity.RESULT_OK) {
             // Pushes the held signed transaction on the thread pool. Nothing is sent when no
             // transaction is waiting.
             if (transactionWaitingToBePushed != null) {
                 new PushTransactionAsync(signedTransaction, transactionWaitingToBePushed, this,
                         transactionWaitingToBePushed.getCardNumberReceiver())
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -538,8 +538,8 @@ public abstract class ExchangeActivity extends MoneySendingActivity {
 
     private void drawBalanceBuying(BigDecimal bitcoinBalance) {
         // When buying, the fiat balance always uses the main bank rate, whatever bank is chosen.
-        BigDecimal uah = CurrencyConverter.convertMainBankMoney(MyCurrency.BTC, fiatCurrency, bitcoinBalance);
-        drawBalance(bitcoinBalance, uah);
+        BigDecimal fiatBalance = CurrencyConverter.convertMainBankMoney(MyCurrency.BTC, fiatCurrency, bitcoinBalance);
+        drawBalance(bitcoinBalance, fiatBalance);
     }
 
     protected void finishActivityWithOKResult() {
@@ -675,7 +675,7 @@ public abstract class ExchangeActivity extends MoneySendingActivity {
                     new SignTransactionShowConfirmationDialogTask(activity, invoice.getAmount(),
                             invoice.getAddress(), chosenFeeSize, operationIdString,
                             Bank.isBankMain(chosenBank), destCardNumberWithoutSpaces)
-                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     Toast.makeText(activity, R.string.server_error, Toast.LENGTH_LONG).show();
                     logBugToServer("There's no btcQuery string in response from server");
@@ -701,7 +701,7 @@ public abstract class ExchangeActivity extends MoneySendingActivity {
         if (!ConnectionChangeReceiver.isOnline(context)) {
             Toast.makeText(activity, R.string.unable_to_connect, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(activity, 2131231067, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.connection_to_api_failed_2, Toast.LENGTH_LONG).show();
         }
     }
 
