@@ -199,7 +199,7 @@ public class SendActivity extends MoneySendingActivity {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == SCAN_ACTIVITY_REQUEST_CODE) { //parsing QR code
                 fillInvoiceData(data);
-            } else if (requestCode == 2) {//signing transaction
+            } else if (requestCode == PUSH_TX_REQUEST) {//signing transaction
                 // Only pushes when a transaction is waiting; an OK result with nothing pending
                 // does nothing.
                 if (transactionWaitingToBePushed != null) {
