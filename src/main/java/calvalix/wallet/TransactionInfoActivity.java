@@ -263,7 +263,7 @@ public class TransactionInfoActivity extends HideableActivity {
             String senderToSet;
             // A sender stored as "Card" is shown as is. Any other sender shows the input address
             // with its amount in BTC on a second line.
-            if (sendersOrReceiversList.get(i).equals("Card"))
+            if (sendersOrReceiversList.get(i).equals(Info.CARD))
                 senderToSet = sendersOrReceiversList.get(i);
             else
                 senderToSet = inputsOrOutputs.get(i).getAddress() + "\n"
@@ -393,8 +393,8 @@ public class TransactionInfoActivity extends HideableActivity {
      */
     private boolean isTransactionSolid(WalletTx transaction) {
         return !transaction.isVirtual() ||
-                transaction.getExchangeStatus() == 2 ||
-                transaction.getExchangeStatus() == 1;
+                transaction.getExchangeStatus() == WalletTx.FINISHED ||
+                transaction.getExchangeStatus() == WalletTx.PAYED;
     }
 
     private AlertDialog buildDeletingDialog(final WalletTx exchange, final Activity curActivity) {
@@ -489,7 +489,7 @@ public class TransactionInfoActivity extends HideableActivity {
         // A height of zero or below means no block yet. A status other than -1 is then shown as
         // the exchange status, and only -1 falls through to rejected, proceed or pending.
         if (transactionHeight <= 0) {
-            if (transaction.getExchangeStatus() != -1) {
+            if (transaction.getExchangeStatus() != WalletTx.NOT_SET) {
                 statusTextView.setText(Localizer.convertExchangeStatusToString(this, transaction.getExchangeStatus()));
             } else {
                 drawNoConfirmations(transaction);
@@ -505,7 +505,7 @@ public class TransactionInfoActivity extends HideableActivity {
             if (transaction.isVirtual())
                 textToSet = getString(R.string.proceed_status);
             else
-                textToSet = String.format("%s (0/%d)", getString(R.string.pending_status), 6);
+                textToSet = String.format("%s (0/%d)", getString(R.string.pending_status), WalletTx.CONFIRMATIONS_TO_BE_CONFIRMED);
         }
 
         statusTextView.setText(textToSet);
@@ -516,8 +516,8 @@ public class TransactionInfoActivity extends HideableActivity {
         // with latest block 102 gives 3, shown as "(3/6)". A latest block below the height is
         // clamped, giving 1. From 6 on, only the count is shown.
         int confirmations = Math.max(SharedPrefHelper.getInstance().getLatestBlock(), transactionHeight) - transactionHeight + 1;
-        if (confirmations < 6)
-            statusTextView.setText(String.format("%s (%d/%d)", getString(R.string.confirming_status), confirmations, 6));
+        if (confirmations < WalletTx.CONFIRMATIONS_TO_BE_CONFIRMED)
+            statusTextView.setText(String.format("%s (%d/%d)", getString(R.string.confirming_status), confirmations, WalletTx.CONFIRMATIONS_TO_BE_CONFIRMED));
         else {
             String textToSet =  String.format("%s (%d)", getString(R.string.confirmed_status), confirmations);
             statusTextView.setText(textToSet);
