@@ -80,8 +80,8 @@ public class TransactionInfoActivity extends HideableActivity {
         try {
             Gson gson = new Gson();
             // The extra holds the transaction as JSON, which is parsed into a WalletTx.
-            String transactionHash = getIntent().getStringExtra("calvalix.wallet.transaction");
-            transaction = gson.fromJson(transactionHash, WalletTx.class);
+            String transactionString = getIntent().getStringExtra("calvalix.wallet.transaction");
+            transaction = gson.fromJson(transactionString, WalletTx.class);
         } catch (Exception e) {
             return;
         }
