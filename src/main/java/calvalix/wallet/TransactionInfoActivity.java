@@ -320,7 +320,7 @@ public class TransactionInfoActivity extends HideableActivity {
             transaction.setCardNumberReceiver(receiverCardNumberForTransaction);
         }
 
-        return transaction.getCardNumberReceiver() != null ? transaction.getCardNumberReceiver() : null;
+        return transaction.getCardNumberReceiver();
     }
 
     private void initFee() {
