@@ -180,7 +180,7 @@ public class LoginActivity extends Activity {
         onUpdateFinishedListener = new RunnableWithParams<Boolean>() {
             @Override
             public void run(final Boolean... params) {
-                boolean isSuccessful = (boolean) params[0];
+                boolean isSuccessful = params[0];
 
                 handler.post(new Runnable() {
                     @Override
