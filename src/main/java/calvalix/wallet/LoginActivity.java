@@ -406,8 +406,8 @@ public class LoginActivity extends Activity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                appNameView.animate().alpha(0).setDuration(ANIM_DURATION);
-                passwordHolderView.animate().alpha(0).setDuration(ANIM_DURATION);
+                appNameView.animate().alpha(ALPHA_HIDDEN).setDuration(ANIM_DURATION);
+                passwordHolderView.animate().alpha(ALPHA_HIDDEN).setDuration(ANIM_DURATION);
             }
         });
         handler.postDelayed(new Runnable() {
@@ -434,8 +434,8 @@ public class LoginActivity extends Activity {
         stopLoadingAnimation();
 
         passwordHolderView.setVisibility(View.VISIBLE);
-        appNameView.animate().alpha(1).setDuration(ANIM_DURATION);
-        passwordHolderView.animate().alpha(1).setDuration(ANIM_DURATION);
+        appNameView.animate().alpha(ALPHA_VISIBLE).setDuration(ANIM_DURATION);
+        passwordHolderView.animate().alpha(ALPHA_VISIBLE).setDuration(ANIM_DURATION);
 
         processDescribingTextView.setVisibility(View.GONE);
     }
