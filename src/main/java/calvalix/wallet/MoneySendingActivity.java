@@ -689,9 +689,7 @@ public abstract class MoneySendingActivity extends HideableActivity {
         }
 
         SendRequest sendRequest = SendRequest.to(destinationAddress, sendAmount);
-        SendRequest tempSendRequest = SendRequest.to(destinationAddress, sendAmount);
         sendRequest.changeAddress = changeAddress;
-        tempSendRequest.changeAddress = changeAddress;
         return signTransaction(sendRequest, feePerByte);
     }
 
@@ -699,9 +697,7 @@ public abstract class MoneySendingActivity extends HideableActivity {
         int feePerByte = sharedPrefHelper.getActualSatoshiFeePerByte(feeSize); // satoshi per 1 byte of transaction
         Address destinationAddress = Address.fromBase58(params, destinationAddressName);
         SendRequest sendRequest = SendRequest.emptyWallet(destinationAddress);
-        SendRequest tempSendRequest = SendRequest.emptyWallet(destinationAddress);
         sendRequest.changeAddress = WalletHelperFactory.getWalletHelper().getCurrentReceiveAddress();
-        tempSendRequest.changeAddress = WalletHelperFactory.getWalletHelper().getCurrentReceiveAddress();
         return signTransaction(sendRequest, feePerByte);
     }
 
