@@ -602,8 +602,7 @@ public abstract class MoneySendingActivity extends HideableActivity {
         // The fiat equivalent always uses the main bank rate here, whatever bankIsMain is.
         BigDecimal fiatAmountAnalog = CurrencyConverter.convertMainBankMoney(MyCurrency.BTC, fiatCurrency, signedTxAmount);
         String amountUAHAnalogString = Info.formatCurrencyAmount(fiatAmountAnalog, fiatCurrency);
-        String amountWarningString = getString(R.string.amount) + " " + signedTxAmountString + " " + MyCurrency.BTC.name() + " (" + amountUAHAnalogString + " " + fiatCurrency.name() + ")";
-        return amountWarningString;
+        return getString(R.string.amount) + " " + signedTxAmountString + " " + MyCurrency.BTC.name() + " (" + amountUAHAnalogString + " " + fiatCurrency.name() + ")";
     }
 
     private void showConfirmationDialog(WalletTx transaction, View dialogView, boolean bankIsMain, String destCardNumber) {

@@ -304,9 +304,8 @@ public class SendActivity extends MoneySendingActivity {
 
     @Override
     protected BigDecimal countCurrentAlternativeAmount() {
-        BigDecimal convertedAmount = CurrencyConverter.convertMainBankMoney(curMainCurrency,
+        return CurrencyConverter.convertMainBankMoney(curMainCurrency,
                 curAlternativeCurrency, curAmount);
-        return convertedAmount;
     }
 
     @Override
