@@ -369,8 +369,8 @@ public abstract class MoneySendingActivity extends HideableActivity {
             // fiat amounts are limited to 2 decimal digits
             if (digitsAfterComa > 2 && curMainCurrency != MyCurrency.BTC) {
                 BigDecimal curAmount = new BigDecimal(amountEditText.getText().toString());
-                String trimmedUAHAmount = curAmount.setScale(2, RoundingMode.DOWN).toString();
-                amountEditText.setText(trimmedUAHAmount);
+                String trimmedFiatAmount = curAmount.setScale(2, RoundingMode.DOWN).toString();
+                amountEditText.setText(trimmedFiatAmount);
                 // setText moves the cursor to the start, so it is put back at the end.
                 amountEditText.setSelection(amountEditText.getText().length());
             }
@@ -601,8 +601,8 @@ public abstract class MoneySendingActivity extends HideableActivity {
         String signedTxAmountString = Info.formatCurrencyAmount(signedTxAmount, MyCurrency.BTC);
         // The fiat equivalent always uses the main bank rate here, whatever bankIsMain is.
         BigDecimal fiatAmountAnalog = CurrencyConverter.convertMainBankMoney(MyCurrency.BTC, fiatCurrency, signedTxAmount);
-        String amountUAHAnalogString = Info.formatCurrencyAmount(fiatAmountAnalog, fiatCurrency);
-        return getString(R.string.amount) + " " + signedTxAmountString + " " + MyCurrency.BTC.name() + " (" + amountUAHAnalogString + " " + fiatCurrency.name() + ")";
+        String amountFiatAnalogString = Info.formatCurrencyAmount(fiatAmountAnalog, fiatCurrency);
+        return getString(R.string.amount) + " " + signedTxAmountString + " " + MyCurrency.BTC.name() + " (" + amountFiatAnalogString + " " + fiatCurrency.name() + ")";
     }
 
     private void showConfirmationDialog(WalletTx transaction, View dialogView, boolean bankIsMain, String destCardNumber) {
