@@ -88,8 +88,8 @@ public class ExchangeInfoActivity extends HideableActivity {
         btcReserveCaptionTextView = (TextView)findViewById(R.id.btc_reserve_caption_text_view);
         btcReserveTextView = (TextView)findViewById(R.id.btc_reserve_text_view);
 
-        fiatReserveCaptionTextView = (TextView)findViewById(R.id.fiat_reserve_caption_text_view);;
-        fiatReserveTextView = (TextView)findViewById(R.id.fiat_reserve_text_view);;
+        fiatReserveCaptionTextView = (TextView)findViewById(R.id.fiat_reserve_caption_text_view);
+        fiatReserveTextView = (TextView)findViewById(R.id.fiat_reserve_text_view);
 
         buyLimitCardView = (CardView)findViewById(R.id.buy_limit_card_view);
         btcBuyAtOneTimeTextView = (TextView)findViewById(R.id.btc_buy_at_one_time_text_view);
