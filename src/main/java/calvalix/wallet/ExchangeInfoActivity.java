@@ -315,17 +315,17 @@ public class ExchangeInfoActivity extends HideableActivity {
     private void redrawSellAtOneTime(BigDecimal fiatReserve){
         // Shared upper bound for both sell ranges. A reserve of 5000 in UAH gives " - 5000 UAH"
         // (digits as formatted), which is appended to each bank's own minimum.
-        String buyAtOneTimeRangeSuffix = " - " + Info.formatCurrencyAmount(fiatReserve, fiatCurrency)
+        String sellAtOneTimeRangeSuffix = " - " + Info.formatCurrencyAmount(fiatReserve, fiatCurrency)
                 + " " + fiatCurrency.name();
         // Re-shown on every redraw, since nothing in this class hides them.
         mainBankSellLimitLayout.setVisibility(View.VISIBLE);
         otherBankSellCaptionTextView.setVisibility(View.VISIBLE);
 
-        redrawMainBankSellAtOneTime(fiatReserve, buyAtOneTimeRangeSuffix);
-        redrawOtherBankSellAtOneTime(fiatReserve, buyAtOneTimeRangeSuffix);
+        redrawMainBankSellAtOneTime(fiatReserve, sellAtOneTimeRangeSuffix);
+        redrawOtherBankSellAtOneTime(fiatReserve, sellAtOneTimeRangeSuffix);
     }
 
-    private void redrawMainBankSellAtOneTime(BigDecimal fiatReserve, String buyAtOneTimeRangeSuffix){
+    private void redrawMainBankSellAtOneTime(BigDecimal fiatReserve, String sellAtOneTimeRangeSuffix){
         sellLimitsMainBankNameTextView.setText(getMainBankName());
 
         BigDecimal minFiatMainBankSell = ExchangeRatesHelper.getInstance().getMinMainBankFiatSelling(fiatCurrency);
@@ -335,17 +335,17 @@ public class ExchangeInfoActivity extends HideableActivity {
             mainBankFiatSellAtOneTimeTextView.setText(R.string.cant_exchange_btc_at_one_time);
         } else {
             mainBankFiatSellAtOneTimeTextView.setText(Info.formatCurrencyAmount(minFiatMainBankSell, fiatCurrency) +
-                    buyAtOneTimeRangeSuffix);
+                    sellAtOneTimeRangeSuffix);
         }
     }
 
-    private void redrawOtherBankSellAtOneTime(BigDecimal fiatReserve, String buyAtOneTimeRangeSuffix){
+    private void redrawOtherBankSellAtOneTime(BigDecimal fiatReserve, String sellAtOneTimeRangeSuffix){
         BigDecimal minFiatOtherBankSell = ExchangeRatesHelper.getInstance().getMinOtherBankFiatSelling(fiatCurrency);
         if (fiatReserve.compareTo(minFiatOtherBankSell) <= 0){
             otherBankSellAtOneTimeTextView.setText(R.string.cant_exchange_btc_at_one_time);
         } else {
             otherBankSellAtOneTimeTextView.setText(Info.formatCurrencyAmount(minFiatOtherBankSell, fiatCurrency) +
-                    buyAtOneTimeRangeSuffix);
+                    sellAtOneTimeRangeSuffix);
         }
     }
 
