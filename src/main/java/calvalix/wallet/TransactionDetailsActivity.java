@@ -114,14 +114,14 @@ public class TransactionDetailsActivity extends HideableActivity {
 
     private void initCollapsingLayout(BigDecimal btcAmount)
     {
-        ShadowCollapsingToolbarLayout mCollapsingLayout = (ShadowCollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
-        if (mCollapsingLayout != null)
+        ShadowCollapsingToolbarLayout collapsingLayout = (ShadowCollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        if (collapsingLayout != null)
         {
             // A sent amount is shown with a leading minus, as money leaving the wallet.
-            mCollapsingLayout.setTitle((transaction.isSent() ? "-" : "") + Info.formatCurrencyAmount(btcAmount, MyCurrency.BTC) +
+            collapsingLayout.setTitle((transaction.isSent() ? "-" : "") + Info.formatCurrencyAmount(btcAmount, MyCurrency.BTC) +
                     " " + MyCurrency.BTC.name());
 
-            mCollapsingLayout.setOnOffsetChangeListener(new AppBarLayout.OnOffsetChangedListener()
+            collapsingLayout.setOnOffsetChangeListener(new AppBarLayout.OnOffsetChangedListener()
             {
                 @Override
                 public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
