@@ -1051,7 +1051,7 @@ public class WalletInfoActivity
     private void showMnemonicDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        initMnemonicDialogDialog(builder);
+        initMnemonicDialogTitle(builder);
         initMnemonicDialogLayout(builder);
         initMnemonicDialogButtons(builder);
 
@@ -1061,7 +1061,7 @@ public class WalletInfoActivity
         mnemonicDialog.show();
     }
 
-    private void initMnemonicDialogDialog(AlertDialog.Builder builder) {
+    private void initMnemonicDialogTitle(AlertDialog.Builder builder) {
         Boolean isBip44 = sharedPrefHelper.isCurrentBIP44();
 
         // Same rule as in trackUserMnemonicBip: null means BIP44, and only false means BIP32.
