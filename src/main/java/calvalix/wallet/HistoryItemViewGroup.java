@@ -47,7 +47,7 @@ public class HistoryItemViewGroup extends RecyclerView.ViewHolder {
     public void bind(WalletTx transaction) {
         this.transaction = transaction;
         // getColor returns a resolved colour value, which is then passed straight to setTextColor.
-        int pendingColourResourceId = Info.getInstance().getContext().getResources().getColor(R.color.colorOrange);
+        int pendingColour = Info.getInstance().getContext().getResources().getColor(R.color.colorOrange);
 
 
         final String SENT_TO_EXCHANGE_CARD = "Card";
@@ -66,18 +66,18 @@ public class HistoryItemViewGroup extends RecyclerView.ViewHolder {
         // whatever the count says.
         boolean isTxPending = transaction.getHeight() <= 0 || confirmations < 6;
 
-        drawAmount(isTxPending, pendingColourResourceId);
+        drawAmount(isTxPending, pendingColour);
         drawConfirmations(this.transaction);
-        drawReceiverSenderAndImage(isTxPending, pendingColourResourceId);
+        drawReceiverSenderAndImage(isTxPending, pendingColour);
 
     }
 
-    private void drawReceiverSenderAndImage(boolean isTxPending, int pendingColourResourceId) {
+    private void drawReceiverSenderAndImage(boolean isTxPending, int pendingColour) {
         if (isTxPending) {
-            fromToTextView.setTextColor(pendingColourResourceId);
+            fromToTextView.setTextColor(pendingColour);
         } else {
-            int colourResourceId = Info.getInstance().getContext().getResources().getColor(R.color.colorTitle);
-            fromToTextView.setTextColor(colourResourceId);
+            int titleColour = Info.getInstance().getContext().getResources().getColor(R.color.colorTitle);
+            fromToTextView.setTextColor(titleColour);
         }
 
         if (transaction.isSent()) {
@@ -138,7 +138,7 @@ public class HistoryItemViewGroup extends RecyclerView.ViewHolder {
         receiverSenderTextView.setText(receiverSenderName);
     }
 
-    private void drawAmount(boolean isTxPending, int pendingColourResourceId) {
+    private void drawAmount(boolean isTxPending, int pendingColour) {
         BigDecimal amount = Info.convertSatoshiAmount(transaction.getAmount());
         String amountString = Info.formatCurrencyAmount(amount, MyCurrency.BTC);
         // The sign comes only from isSent, so sold transactions show "-" and bought ones show "+".
@@ -147,11 +147,11 @@ public class HistoryItemViewGroup extends RecyclerView.ViewHolder {
         amountTextView.setText(amountText);
 
         if (isTxPending) {
-            amountTextView.setTextColor(pendingColourResourceId);
+            amountTextView.setTextColor(pendingColour);
         } else {
-            int textColorResourceId = Info.getInstance().getContext().getResources().getColor(transaction.isSent() ? R.color.colorSent
+            int amountColour = Info.getInstance().getContext().getResources().getColor(transaction.isSent() ? R.color.colorSent
                     : R.color.colorReceived);
-            amountTextView.setTextColor(textColorResourceId);
+            amountTextView.setTextColor(amountColour);
 
         }
     }
