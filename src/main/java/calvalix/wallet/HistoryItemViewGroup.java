@@ -50,12 +50,11 @@ public class HistoryItemViewGroup extends RecyclerView.ViewHolder {
         int pendingColour = Info.getInstance().getContext().getResources().getColor(R.color.colorOrange);
 
 
-        final String SENT_TO_EXCHANGE_CARD = "Card";
         final String firstReceiver = transaction.getFirstReceiver();
         // This overwrites the sender on the WalletTx itself, so the "Card" label stays on the
         // object after this bind.
         if (firstReceiver != null && SharedPrefHelper.getInstance().isTempExchangeReceiverAddress(firstReceiver))
-            transaction.setSender(SENT_TO_EXCHANGE_CARD);
+            transaction.setSender(Info.CARD);
 
         // Same count as in buildConfirmationsStringForPositiveHeight. For latest block 100 and
         // height 98 it is 3. max() keeps it at least 1 when the stored latest block lags behind
@@ -64,7 +63,7 @@ public class HistoryItemViewGroup extends RecyclerView.ViewHolder {
                 transaction.getHeight()) - transaction.getHeight() + 1;
         // A height of 0 or less means the transaction has no block yet, so it counts as pending
         // whatever the count says.
-        boolean isTxPending = transaction.getHeight() <= 0 || confirmations < 6;
+        boolean isTxPending = transaction.getHeight() <= 0 || confirmations < WalletTx.CONFIRMATIONS_TO_BE_CONFIRMED;
 
         drawAmount(isTxPending, pendingColour);
         drawConfirmations(this.transaction);
@@ -178,7 +177,7 @@ public class HistoryItemViewGroup extends RecyclerView.ViewHolder {
         } else {
             // An unconfirmed transaction shows 0 of the 6 confirmations needed to complete.
             textToSet = String.format("%s (0/%d)",
-                    Info.getInstance().getContext().getString(R.string.text_confirmations), 6);
+                    Info.getInstance().getContext().getString(R.string.text_confirmations), WalletTx.CONFIRMATIONS_TO_BE_CONFIRMED);
         }
         return textToSet;
     }
@@ -188,10 +187,10 @@ public class HistoryItemViewGroup extends RecyclerView.ViewHolder {
         int transactionHeight = transaction.getHeight();
         int confirmations = Math.max(SharedPrefHelper.getInstance().getLatestBlock(), transactionHeight) - transactionHeight + 1;
         // Latest block 105 and height 100 give 6, which shows as completed with the count "(6)".
-        if (confirmations < 6) {
+        if (confirmations < WalletTx.CONFIRMATIONS_TO_BE_CONFIRMED) {
             textToSet = String.format("%s (%d/%d)",
                     Info.getInstance().getContext().getString(R.string.text_pending),
-                    confirmations, 6);
+                    confirmations, WalletTx.CONFIRMATIONS_TO_BE_CONFIRMED);
         } else {
             textToSet = String.format("%s (%d)", Info.getInstance().getContext().getString(R.string.text_completed),
                     confirmations);
