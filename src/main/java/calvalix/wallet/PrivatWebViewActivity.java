@@ -181,10 +181,10 @@ public class PrivatWebViewActivity extends AppCompatActivity {
         WalletTx exchange = new WalletTx(
                 new Date(),
                 receiverAddressString,
-                "Card",
+                Info.CARD,
                 targetCurrencyMoneyLong,
                 -1L,
-                -2,
+                WalletTx.VIRTUAL_TRANSACTION_HEIGHT,
                 null,
                 operationId);
 
