@@ -105,7 +105,7 @@ public class HideableActivity extends AppCompatActivity {
         PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn;
         // isInteractive exists from API 20; older versions use isScreenOn.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             //noinspection deprecation
             isScreenOn = powerManager.isScreenOn();
         } else {
