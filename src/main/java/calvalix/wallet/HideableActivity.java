@@ -87,14 +87,14 @@ public class HideableActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (!SharedPrefHelper.getInstance().isNoPassword() && needPasswordRequest()){
-            long screenOffTime = 0l;
+            long wentToBackgroundTime = 0l;
             // A screen that is still on means the app was left while the device was in use, so the
             // time is kept for the 60 s grace. With the screen off, 0 is stored, which forces the
             // prompt.
             if (isScreenOn()){
-                screenOffTime = System.currentTimeMillis();
+                wentToBackgroundTime = System.currentTimeMillis();
             }
-            SharedPrefHelper.getInstance().setWentToBackgroundTime(screenOffTime);
+            SharedPrefHelper.getInstance().setWentToBackgroundTime(wentToBackgroundTime);
         }
         if (!isActivityChanging){
             UpdateService.setIsAppInForeground(false);
