@@ -68,15 +68,15 @@ public abstract class QrSharingActivity extends HideableActivity {
         int height = bitMatrix.getHeight();
         int width = bitMatrix.getWidth();
 
-        Bitmap localBitmap = Bitmap.createBitmap(width, height,
+        Bitmap bitmap = Bitmap.createBitmap(width, height,
                 Bitmap.Config.RGB_565);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                localBitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK
+                bitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK
                         : Color.WHITE);
             }
         }
-        return localBitmap;
+        return bitmap;
     }
 
     protected void startSharingIntent(String stringToCodeInQr, String messageText, String messageTextHtml) {
