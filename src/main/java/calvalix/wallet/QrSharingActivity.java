@@ -101,11 +101,9 @@ public abstract class QrSharingActivity extends HideableActivity {
 
     private String buildRequestMessageAsHtml(Invoice invoice) {
         final String lineBreak = "<br>";
-        String html = "<html>\n" + buildRequestMessage(invoice, lineBreak)
+        return "<html>\n" + buildRequestMessage(invoice, lineBreak)
                 + lineBreak + "<body>\n" + getString(R.string.please_open_qr_using_your_wallet) + " "
                 + lineBreak + getString(R.string.if_its_not_installed_read_guide_here) + ".\n</body>\n</html>";
-
-        return html;
     }
 
     private String buildRequestMessageAsText(Invoice invoice) {
