@@ -125,7 +125,7 @@ public class MyAddressActivity extends QrSharingActivity {
 
             @Override
             protected Bitmap doInBackground(Void[] objects) {
-                return Qr.bitmap(address.toString(), maxQrSize, this);
+                return Qr.bitmap(address, maxQrSize, this);
             }
 
             @Override

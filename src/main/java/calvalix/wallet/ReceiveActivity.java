@@ -207,7 +207,7 @@ public class ReceiveActivity extends QrSharingActivity {
 
     @Override
     protected void redrawWithAddress(String addressString) {
-        addressTextView.setText(String.format("%s\n%s %s", addressString.toString(),
+        addressTextView.setText(String.format("%s\n%s %s", addressString,
                 Info.formatCurrencyAmount(getCurrentAmountInBtc(), MyCurrency.BTC),
                 MyCurrency.BTC.name()));
         drawQr(addressString, getCurrentAmountInBtc());
@@ -227,7 +227,7 @@ public class ReceiveActivity extends QrSharingActivity {
 
             @Override
             protected Bitmap doInBackground(Void... params) {
-                String qrString = buildInvoiceString(address.toString(), amount);
+                String qrString = buildInvoiceString(address, amount);
                 return Qr.bitmap(qrString, maxQrSize, this);
             }
 
