@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import calvalix.wallet.stubs.ReplacementServer;
 
@@ -30,6 +29,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.rey.material.widget.EditText;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
@@ -177,8 +177,8 @@ public class AppTestSupport {
         waitUntil(5, () -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         SendActivity send = Robolectric.buildActivity(SendActivity.class, intent).setup().get();
-        ((TextView) send.findViewById(R.id.send_destination_address_edit_text)).setText(address);
-        ((TextView) send.findViewById(R.id.amount_edit_text)).setText(btc);
+        ((EditText) send.findViewById(R.id.send_destination_address_edit_text)).setText(address);
+        ((EditText) send.findViewById(R.id.amount_edit_text)).setText(btc);
         send.send();
         waitUntil(30, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());

@@ -32,6 +32,7 @@ import calvalix.wallet.stubs.Ledger;
 import calvalix.wallet.stubs.ReplacementServer;
 
 import com.google.gson.Gson;
+import com.rey.material.widget.EditText;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -385,16 +386,16 @@ public class ExchangeTest {
     }
 
     private static void type(Activity screen, int id, String text) {
-        TextView field = screen.findViewById(id);
+        EditText field = screen.findViewById(id);
         field.setText(text);
     }
 
     private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return ((EditText) screen.findViewById(id)).getText().toString();
     }
 
     private static String error(Activity screen, int id) {
-        CharSequence error = ((TextView) screen.findViewById(id)).getError();
+        CharSequence error = ((EditText) screen.findViewById(id)).getError();
         return error == null ? null : error.toString();
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import calvalix.wallet.logic.WalletHelper;
 import calvalix.wallet.logic.api.CurrencyRatesDownloader;
+import com.rey.material.widget.EditText;
 
 import org.bitcoinj.core.Address;
 import org.bitcoinj.crypto.DeterministicKey;
@@ -47,7 +48,7 @@ public class ReceiveTest {
         assertEquals(address + "\n0.0 BTC", text(screen, R.id.addressTextView));
 
         // 9500 UAH at the exchange's 950000 UAH for 1 BTC.
-        TextView amount = screen.findViewById(R.id.amount_text_edittext);
+        EditText amount = screen.findViewById(R.id.amount_text_edittext);
         amount.setText("9500");
         AppTestSupport.waitForQr(qr, "bitcoin:" + address + "?amount=0.01");
         assertEquals(address + "\n0.01 BTC", text(screen, R.id.addressTextView));
@@ -100,7 +101,7 @@ public class ReceiveTest {
         String address = wallet.getCurrentReceiveAddress().toString();
         ReceiveActivity screen = open(ReceiveActivity.class);
         screen.findViewById(R.id.amount_currency_button).performClick();
-        ((TextView) screen.findViewById(R.id.amount_text_edittext)).setText("0.25");
+        ((EditText) screen.findViewById(R.id.amount_text_edittext)).setText("0.25");
         shadowOf(screen).clickMenuItem(R.id.receive_share_address);
 
         Intent chooser = shadowOf(screen).getNextStartedActivity();

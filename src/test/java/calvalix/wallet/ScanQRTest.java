@@ -28,6 +28,7 @@ import calvalix.wallet.logic.SharedPrefHelper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.rey.material.widget.EditText;
 
 import java.util.Arrays;
 
@@ -123,11 +124,11 @@ public class ScanQRTest {
     @Test
     public void pastedPaymentRequestFillsTheForm() throws Exception {
         SendActivity send = openSend();
-        TextView field = (TextView) send.findViewById(R.id.send_destination_address_edit_text);
+        View field = send.findViewById(R.id.send_destination_address_edit_text);
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("request", "bitcoin:" + address + "?amount=0.0025&label=Shop"));
         field.requestFocus();
-        field.onTextContextMenuItem(android.R.id.paste);
+        ((TextView) field.findFocus()).onTextContextMenuItem(android.R.id.paste); // the text box inside the field
         assertEquals(address, text(send, R.id.send_destination_address_edit_text));
         assertEquals("0.0025", text(send, R.id.amount_edit_text));
         assertEquals("Shop", text(send, R.id.send_invoice_label));
@@ -161,6 +162,7 @@ public class ScanQRTest {
     }
 
     private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        View view = screen.findViewById(id);
+        return (view instanceof EditText ? ((EditText) view).getText() : ((TextView) view).getText()).toString();
     }
 }

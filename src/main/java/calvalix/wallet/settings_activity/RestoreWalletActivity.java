@@ -36,6 +36,7 @@ import calvalix.wallet.logic.WalletHelper;
 import calvalix.wallet.logic.WalletHelperFactory;
 import calvalix.wallet.logic.api.WalletAPI;
 import calvalix.wallet.logic.api.background.UpdateService;
+import calvalix.wallet.util.WhitespaceTokenizer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -188,6 +189,7 @@ public class RestoreWalletActivity extends HideableActivity
                 ArrayAdapter<String> wordListAdapter =
                         new ArrayAdapter<String>(RestoreWalletActivity.this, R.layout.mnemonic_autocomplete_item, wordList);
                 this.mnemonicEditText.setAdapter(wordListAdapter);
+                this.mnemonicEditText.setTokenizer(new WhitespaceTokenizer());
             } catch (IOException e) {
                 MyLogging.getInstance().logE(this, "Caught IOException");
             }
